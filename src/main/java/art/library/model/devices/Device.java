@@ -46,41 +46,8 @@ import java.util.concurrent.Executors;
 		// These names are the wrapper keys in the JSON. Renaming one stops existing documents with
 		// the old key from being read.
 		@JsonSubTypes.Type(value=art.library.model.devices.application.Application.class,name="Application"),
-		@JsonSubTypes.Type(value=art.library.model.devices.cctv.camera.Camera.class,name="Camera"),
-		@JsonSubTypes.Type(value=art.library.model.devices.colors.area.Area.class,name="Area"),
-		@JsonSubTypes.Type(value=art.library.model.devices.deepblue.DeepblueServer.class,name="Deepblue server"),
-		@JsonSubTypes.Type(value=art.library.model.devices.deepblue.DeepblueSensor.class,name="Deepblue sensor"),
-		@JsonSubTypes.Type(value=art.library.model.devices.deepblue.DeepblueVector.class,name="Deepblue vector"),
-		@JsonSubTypes.Type(value=art.library.model.devices.deepblue.DeepblueRoute.class,name="Deepblue route"),
-		@JsonSubTypes.Type(value=art.library.model.devices.geographicarea.GeographicArea.class,name="GeographicArea"),
-		@JsonSubTypes.Type(value=art.library.model.devices.colors.controller.M.M_Controller.class,name="M_Controller"),
-		@JsonSubTypes.Type(value=art.library.model.devices.meteo.Meteo.class,name="Meteo"),
-		@JsonSubTypes.Type(value=art.library.model.devices.poi.Poi.class,name="Poi"),	
 		@JsonSubTypes.Type(value=art.library.model.devices.user.User.class,name="User"),
-		@JsonSubTypes.Type(value=art.library.model.devices.vehicle.Vehicle.class,name="Vehicle"),
-		@JsonSubTypes.Type(value=art.library.model.devices.cctv.transcoding.VideoTranscoder.class,name="Video transcoder"),
-		@JsonSubTypes.Type(value=art.library.model.devices.vms.trax.VmsTrax.class,name="VmsTrax"),
-		@JsonSubTypes.Type(value=art.library.model.devices.vms.rotapanel.VmsRotapanel.class,name="VmsRotapanel"),
-		@JsonSubTypes.Type(value=art.library.model.devices.vms.general.VmsGeneral.class,name="VmsGeneral"),
-		@JsonSubTypes.Type(value=art.library.model.devices.etd.Etd.class,name="Etd"),
-		@JsonSubTypes.Type(value=art.library.model.devices.cctv.recording.Recorder.class,name="Recorder"),
-		@JsonSubTypes.Type(value=art.library.model.devices.location.Location.class,name="Location"),
-		@JsonSubTypes.Type(value=art.library.model.devices.cctv.mura.Mura.class,name="Mura"),	
-		@JsonSubTypes.Type(value=art.library.model.devices.barrier.Barrier.class,name="Barrier"),			
-		@JsonSubTypes.Type(value=art.library.model.devices.electric.ups.Ups.class,name="Ups"),	
-		@JsonSubTypes.Type(value=art.library.model.devices.lpr.neural.NeuralCamera.class,name="NeuralCamera"),
-		@JsonSubTypes.Type(value=art.library.model.devices.ticketmachine.TicketMachine.class,name="TicketMachine"),
-		@JsonSubTypes.Type(value=art.library.model.devices.qrreader.QrReader.class,name="QrReader"),
-		@JsonSubTypes.Type(value=art.library.model.devices.audio.PA.Pa.class,name="Pa"),
-		@JsonSubTypes.Type(value=art.library.model.devices.parking.Parking.class,name="Parking"),	
-		@JsonSubTypes.Type(value=art.library.model.devices.rzeszow.customs.Customs.class,name="Customs"),	
-		@JsonSubTypes.Type(value=art.library.model.devices.weather.roadsensor.RoadSensor.class,name="RoadSensor"),
-		@JsonSubTypes.Type(value=art.library.model.devices.aid.Aid.class,name="Aid"),	
-		@JsonSubTypes.Type(value=art.library.model.devices.keyboard.Keyboard.class,name="Keyboard"),
-		@JsonSubTypes.Type(value=art.library.model.devices.eru.Eru.class,name="Eru"),
-		@JsonSubTypes.Type(value=art.library.model.devices.vms.banner.Banner.class,name="Banner"),
-		@JsonSubTypes.Type(value=art.library.model.devices.inout.InOut.class,name="InOut"),
-		@JsonSubTypes.Type(value=art.library.model.devices.gis.wms.WmsLayer.class,name="WmsLayer")
+		@JsonSubTypes.Type(value=art.library.model.devices.vehicle.Vehicle.class,name="Vehicle")
 })
 public abstract class Device implements Visitable
 {
