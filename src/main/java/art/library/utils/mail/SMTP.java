@@ -83,7 +83,7 @@ public class SMTP {
 	private void attachment(List<MailAttachment> lattachment, Multipart multipart) throws MessagingException, AddressException  {
 		for (MailAttachment attachment:lattachment) {
 			MimeBodyPart attachmentBodyPart = new MimeBodyPart();
-			attachmentBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.data, attachment.name)));
+			attachmentBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.data, "application/octet-stream")));
 			attachmentBodyPart.setFileName(attachment.name);
 			multipart.addBodyPart(attachmentBodyPart);
 		}
