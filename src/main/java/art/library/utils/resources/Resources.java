@@ -70,8 +70,7 @@ public class Resources {
 	public static byte[] getResourceData(ClassLoader loader, String resourceName) throws Exception {
 		try {
 			InputStream is = loader.getResourceAsStream(resourceName);
-			byte data[] = new byte[is.available()];
-			is.read(data);
+			byte data[] = is.readAllBytes();
 			is.close();
 			return data;
 		} catch (Exception e) {
@@ -149,8 +148,7 @@ public class Resources {
 	public static byte[] getResourceBytes(ClassLoader loader, String name) {
 		try {
 			InputStream is = getResourceStream(loader, name);
-			byte data[] = new byte[is.available()];
-			is.read(data);
+			byte data[] = is.readAllBytes();
 			is.close();
 			return data;
 		} catch (Exception e) {
