@@ -60,9 +60,10 @@ public class Alarms
 	     					long alarmTimestamp=getValue(device.getDeviceAlarms(), field.getName());
 	     					String alarmIdentifier=device.getClassName()+"."+device.getIdentifier()+"."+field.getName();
 	     					Alarm alarm=mAlarm.get(alarmIdentifier);
-	     					if (alarm==null)
+	     					if (alarm==null || !alarm.isActive())
 	     					{
-	     						// An unknown alarm that is currently off is not recorded.
+	     						// An unknown or ended alarm that is currently off is not recorded; one
+	     						// raised again replaces the ended one.
 	     						if (alarmTimestamp>0)
 	     						{
 	     							// if alarm not initiated , initiate it

@@ -121,8 +121,7 @@ public class VmsGeneralCommands extends DeviceCommands {
 		return result;
 	}
 
-	// Resets only the fields that update copies. Flash, flash frequency, priority and message time
-	// keep their values.
+	// Resets every field to its not requested value.
 	@JsonIgnore
 	public void clear() {
 		this.update( new VmsGeneralCommands() );
@@ -137,6 +136,10 @@ public class VmsGeneralCommands extends DeviceCommands {
 		this.reset = vmsGeneralCommands.reset;
 		this.timeout = vmsGeneralCommands.timeout;
 		this.sequence = vmsGeneralCommands.sequence;
+		this.flash = vmsGeneralCommands.flash;
+		this.flashFrequency = vmsGeneralCommands.flashFrequency;
+		this.priority = vmsGeneralCommands.priority;
+		this.messageTime = vmsGeneralCommands.messageTime;
 	}
 
 }
