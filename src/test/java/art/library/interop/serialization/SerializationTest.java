@@ -27,6 +27,7 @@ public class SerializationTest
 		assertTrue(clone.information instanceof VehicleInformation);
 		assertTrue(clone.status instanceof VehicleStatus);
 		assertTrue(clone.alarms instanceof VehicleAlarms);
+		assertEquals("v1", clone.getIdentifier());
 		assertEquals("1234ABC", clone.getDeviceInformation().plate);
 		assertEquals(41.5, clone.getLocationCoordinates().getY());
 		assertEquals(1000L, clone.getAlarm("alarm_offline"));

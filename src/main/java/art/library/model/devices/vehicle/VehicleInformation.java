@@ -2,6 +2,7 @@ package art.library.model.devices.vehicle;
 
 import art.library.model.devices.DeviceInformation;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonRootName;
 
@@ -53,4 +54,14 @@ public class VehicleInformation extends DeviceInformation {
 
 	@JsonProperty("Polling")
 	public int	polling = 0;
+
+	/**
+	 * The ISSI is the vehicle's identifier, so setting the identifier sets it too.
+	 */
+	@JsonIgnore
+	@Override
+	public void setIdentifier(String identifier) {
+		super.setIdentifier(identifier);
+		this.ISSI = identifier;
+	}
 }
