@@ -6,6 +6,7 @@ import art.library.model.devices.Device;
 import art.library.model.devices.application.Application;
 import art.library.utils.log.Logger;
 import art.servers.configuration.Configuration;
+import art.servers.controller.ControllerDatabase;
 import art.servers.controller.ControllerListener;
 import art.servers.controller.ControllerListenerHttp;
 import art.servers.controller.ControllerListenerHttps;
@@ -42,6 +43,7 @@ public class Main
 		art.servers.Shared.controllerListener = new ControllerListener(configuration.listener);
 		if (configuration.listenerHttp != null) new ControllerListenerHttp(configuration.listenerHttp);
 		if (configuration.listenerHttps != null) new ControllerListenerHttps(configuration.listenerHttps);
+		if (configuration.database != null && !configuration.database.isEmpty()) new ControllerDatabase(configuration);
 		if (configuration.transactions != null) art.servers.Shared.controllerTransactions = new ControllerTransactions(configuration.transactions);
 	}
 }
