@@ -109,11 +109,20 @@ public class Serialization
 
 	/**
 	 * Deep copy through JSON; the copy has the runtime class of the object and of its parts.
+	 * Callers such as M_SubcontrollerConfiguration.addAluvisaPlan declare no exception, so a
+	 * failure is thrown unchecked.
 	 */
-	public static Object clone(Object object) throws SerializationException
+	public static Object clone(Object object)
 	{
 		if (object == null) return null;
-		return deserialize(object.getClass(), toString(object));
+		try
+		{
+			return deserialize(object.getClass(), toString(object));
+		}
+		catch (SerializationException exception)
+		{
+			throw new IllegalStateException(exception.getMessage(), exception);
+		}
 	}
 
 	/**
