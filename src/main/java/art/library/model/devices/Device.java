@@ -46,6 +46,7 @@ import java.util.concurrent.Executors;
 		// These names are the wrapper keys in the JSON. Renaming one stops existing documents with
 		// the old key from being read.
 		@JsonSubTypes.Type(value=art.library.model.devices.application.Application.class,name="Application"),
+		@JsonSubTypes.Type(value=art.library.model.devices.colors.controller.M.M_Controller.class,name="M_Controller"),
 		@JsonSubTypes.Type(value=art.library.model.devices.user.User.class,name="User"),
 		@JsonSubTypes.Type(value=art.library.model.devices.vehicle.Vehicle.class,name="Vehicle")
 })
