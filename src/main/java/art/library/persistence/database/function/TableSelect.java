@@ -63,6 +63,7 @@ public class TableSelect extends TableOperations {
 					else if (classType.isAssignableFrom(float.class)) value = result.getFloat(i + 1);
 					else if (classType.isAssignableFrom(byte.class)) value = result.getByte(i + 1);
 					else if (classType.isAssignableFrom(short.class)) value = result.getShort(i + 1);
+					else if (classType.isAssignableFrom(boolean.class)) value = result.getBoolean(i + 1);
 					else if (classType.isAssignableFrom(Integer.class)) value = result.getInt(i + 1);
 					else if (classType.isAssignableFrom(Long.class)) value = result.getLong(i + 1);
 					else if (classType.isAssignableFrom(Double.class)) value = result.getDouble(i + 1);
@@ -187,7 +188,7 @@ public class TableSelect extends TableOperations {
 	
 	private static List<Field> getFieldsWithAnnotationsColumn(Class clazz) throws Exception {
 		List<Field> result = new ArrayList<Field>();
-		for (Field field : clazz.getDeclaredFields()) {
+		for (Field field : clazz.getFields()) {
 			Column column = field.getDeclaredAnnotation(Column.class);
 			if (column != null) result.add(field);
 		}
