@@ -666,11 +666,11 @@ import java.util.Date;
     private boolean hasCollision(GraphicsScheduleTask task) {
       for (int i = 0; i < this.listGraphicScheduleTask.size(); i++){
         if(task != this.listGraphicScheduleTask.get(i)){
-          // Only the time spans are compared here, because both rectangles share y = 0 and height
-          // 100. Tasks that merely touch, where one ends exactly when the next begins, do not
+          // The painted areas are compared, so a task moved to a free column no longer collides.
+          // Tasks that merely touch, where one ends exactly when the next begins, do not
           // intersect and so share a column.
-          Rectangle2D r1 = new Rectangle2D.Double(task.scheduleTask.getTimestampBegin(), 0, task.scheduleTask.getTimestampEnd() - task.scheduleTask.getTimestampBegin(), 100);
-          Rectangle2D r2 = new Rectangle2D.Double(this.listGraphicScheduleTask.get(i).scheduleTask.getTimestampBegin(), 0, this.listGraphicScheduleTask.get(i).scheduleTask.getTimestampEnd() - this.listGraphicScheduleTask.get(i).scheduleTask.getTimestampBegin(), 100);
+          Rectangle2D r1 = task.taskArea;
+          Rectangle2D r2 = this.listGraphicScheduleTask.get(i).taskArea;
           if (r1.intersects(r2))
             return true;
         }

@@ -4,6 +4,7 @@ import art.library.gui.FlatGUI;
 import art.library.model.transactions.tutor.Procedure;
 import art.library.model.transactions.tutor.ProcedureElementInformation;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -75,7 +76,8 @@ public abstract class DiagramEntity {
 		 {
 			// A 10x10 box centred on P, so a click within 5 px of a link line selects it.
 			Rectangle2D rectangle = new Rectangle2D.Double(P.getX() - 5 ,P.getY() - 5,10,10);	
-			if (link.getInstance().intersects(rectangle)) return link;
+			// The route's line, not the area its open path would enclose
+			if (new BasicStroke(1).createStrokedShape(link.getInstance()).intersects(rectangle)) return link;
 		 }
 		 return null;
 	 }
