@@ -41,9 +41,13 @@ public class Main
 		art.servers.Shared.lcontroller = new CopyOnWriteArrayList<>();
 
 		art.servers.Shared.controllerListener = new ControllerListener(configuration.listener);
+		art.servers.Shared.controllerListener.setListenerImplementation(new art.servers.colorsserver.controller.ListenerImplementation());
 		if (configuration.listenerHttp != null) new ControllerListenerHttp(configuration.listenerHttp);
 		if (configuration.listenerHttps != null) new ControllerListenerHttps(configuration.listenerHttps);
 		if (configuration.database != null && !configuration.database.isEmpty()) new ControllerDatabase(configuration);
 		if (configuration.transactions != null) art.servers.Shared.controllerTransactions = new ControllerTransactions(configuration.transactions);
+
+		// Each M_Controller of the model gets its driver.
+		new art.servers.colorsserver.controller.FactoryController().start();
 	}
 }

@@ -323,14 +323,17 @@ public class ControllerConnection extends Controller {
 			throw e; 
 		}
 		
-		// End of stream is reported as a timeout error.
+		// End of stream (the controller closed the link) is reported as a timeout error, and the
+		// link is dropped so the next pass reconnects.
 		if (res==-1) {
+			disconnect();
 			throw new Exception(Shared.getMessage("Timeout Error"));
 		}
 		
 		resultado = new byte[longitud];
 		System.arraycopy(trama, 0, resultado, 0, longitud);
 		M_Message message = new M_Message();
+		message.hasCRC = hasCRC;
 		message.setData(resultado);
 		message.fillInformation();
 		return message;

@@ -1583,10 +1583,10 @@ public class ControllerController extends ControllerDevice {
 
     /**
      * Data is returned only if it was measured strictly after the given timestamp. An equal
-     * timestamp counts as nothing new.
+     * timestamp, or no counting read yet, counts as nothing new.
      */
     public EtdStatus getRealtimeTrafficData(long timestamp) throws ServerException, Exception {
-        if (etdStatus.measurementTimestamp > timestamp) {
+        if (etdStatus != null && etdStatus.measurementTimestamp > timestamp) {
             return etdStatus;
         } else {
             throw new ServerException(Shared.getMessage("Not new information"));
