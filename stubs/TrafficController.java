@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * that moves with time: clock, state of each subcontroller, its plan, phase and cycle, alarm bytes
  * with their group details, group colours, presence detectors, counts, the recordable plan, and
  * the tables of its configuration encoded with M_ControllerWriter. A subcontroller it lacks gets
- * no answer. Set commands are answered with an ACK and not applied.
+ * no answer. Set commands are answered with an ACK and not applied. It takes a table recording
+ * (0x19, the tables written with 0x20, 0x1A) and serves the tables written afterwards.
  * Start: stubs.TrafficController port [crc] [lamp|damaged] [file]: crc for a CRC line (types 2 and
  * 4), lamp or damaged to start with a blown lamp (group 2, red) or a damaged group (group 1, green)
  * alarm, file holding the M_Controller whose configuration it takes (default
@@ -56,6 +58,13 @@ public class TrafficController extends Thread
 	/** Of each subcontroller: the plan running and the recordable plan. */
 	public final Map<Integer, M_Plan> hplan = new HashMap<Integer, M_Plan>();
 	public final Map<Integer, M_Plan> hrecordable = new HashMap<Integer, M_Plan>();
+
+	/** The tables recorded, by address * 256 + table code; they are served instead of the configuration's. */
+	public final Map<Integer, List<Byte>> htable = new HashMap<Integer, List<Byte>>();
+	private Map<Integer, List<Byte>> recording = null;
+
+	/** While set, a table written is refused with NACK and its recording dropped. */
+	public volatile boolean refuse = false;
 
 	public TrafficController(int port, boolean hasCRC, String alarm, M_ControllerConfiguration configuration) throws Exception
 	{
@@ -159,6 +168,7 @@ public class TrafficController extends Thread
 		int address = values.get(0), directive = values.get(1);
 		List<Integer> payload = values.subList(2, values.size());
 		if (directive == 0x20 && payload.size() == 1) return table(address, payload.get(0));
+		if (directive == 0x19 || directive == 0x1A || directive == 0x20) return recording(frame, directive);
 		if (!payload.isEmpty() || directive == 0x13) return new byte[] { 0x06 };
 		List<Integer> reply = reply(address, directive);
 		return reply == null ? null : M_ProtocolConstructor.frame(address, directive, reply, hasCRC).toByteArray();
@@ -231,10 +241,42 @@ public class TrafficController extends Thread
 	 */
 	private byte[] table(int address, int tableCode)
 	{
+		if (htable.containsKey(address * 256 + tableCode)) return M_ProtocolConstructor.writeTableMessage(address, htable.get(address * 256 + tableCode), hasCRC);
 		M_SubcontrollerConfiguration subcontroller = configuration.getSubcontroller(address);
 		List<Byte> content = address == 0 ? M_ControllerWriter.getTableController(configuration, tableCode)
 			: subcontroller == null ? new ArrayList<Byte>() : M_ControllerWriter.getTableSubcontroller(configuration, subcontroller, tableCode);
 		if (content.isEmpty()) content = List.of((byte) 0x02, (byte) (0x80 | address), (byte) (0x80 | tableCode), (byte) 0x0A, (byte) 0x03);
 		return M_ProtocolConstructor.writeTableMessage(address, content, hasCRC);
+	}
+
+	/**
+	 * Table recording: 0x19 starts it, each table written (0x20 with its content) is answered with
+	 * ACK and kept, 0x1A ends it with its 19 result bytes, all 0, and from then on the tables kept
+	 * are served. A table written outside a recording or while refuse is set gets NACK.
+	 */
+	private byte[] recording(byte[] frame, int directive)
+	{
+		if (directive == 0x19)
+		{
+			recording = new HashMap<Integer, List<Byte>>();
+			return M_ProtocolConstructor.frame(0, 0x19, List.of(), hasCRC).toByteArray();
+		}
+		if (directive == 0x1A)
+		{
+			if (recording != null) htable.putAll(recording);
+			recording = null;
+			return M_ProtocolConstructor.frame(0, 0x1A, Collections.nCopies(19, 0), hasCRC).toByteArray();
+		}
+		if (refuse || recording == null)
+		{
+			recording = null;
+			return new byte[] { 0x15 };
+		}
+		// The content is the frame without its directive and CRC.
+		List<Byte> content = new ArrayList<Byte>(List.of(frame[0], frame[1]));
+		for (int i = 3; i < frame.length - (hasCRC ? 2 : 1); i++) content.add(frame[i]);
+		content.add((byte) 0x03);
+		recording.put((frame[1] & 0x7F) * 256 + (frame[3] & 0x7F), content);
+		return new byte[] { 0x06 };
 	}
 }

@@ -1926,7 +1926,7 @@ public class ControllerController extends ControllerDevice {
             } catch (Exception exception) {}
 
             int numberOfSubcontrollers = 0;
-            for (int i=0; i<1; i++) {
+            for (int i=0; i<4; i++) {
                 List<Byte> ldata = readTable(controllerRead, i+1, 15);
                 // A reply longer than five bytes counts as a present subcontroller. The resulting
                 // count drives the reads of tables 16 to 28 for each subcontroller.
@@ -2226,6 +2226,7 @@ public class ControllerController extends ControllerDevice {
         for (int retries=0; !salir && retries<MAX_RETRIES; retries++) {
             if (M_ProtocolAnalyser.isEndRecordingResponse(response)) {
                 M_ProtocolAnalyser.analyseEndRecordingResponse(response);
+                return;
             } else if (M_ProtocolAnalyser.isNACKMessage(response)) {
                 throw new Exception(Shared.getMessage("End recording response is NACK"));
             }

@@ -2,8 +2,10 @@ package art.servers.colorsserver.controller;
 
 import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
+import art.library.interop.serialization.Serialization;
 import art.library.interop.serialization.SerializationException;
 import art.library.model.devices.Device;
+import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.servers.colorsserver.Shared;
 
 /**
@@ -32,7 +34,42 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 			}
 		}
 
+		if (operation.equals("readAllTables"))
+		{
+			try
+			{
+				return response(controller(parameters).readAllTables());
+			}
+			catch (Exception exception)
+			{
+				throw new SerializationException(exception.getMessage(), exception);
+			}
+		}
+
 		return super.get(parameters);
+	}
+
+	@Override
+	public InteropResponse set(InteropParameters parameters) throws SerializationException
+	{
+		String operation = (String) parameters.getParameterValue("operation");
+
+		if (operation.equals("writeAllTables"))
+		{
+			// The body is the M_ControllerConfiguration to write.
+			M_ControllerConfiguration configuration = (M_ControllerConfiguration) Serialization.deserialize(M_ControllerConfiguration.class, (String) parameters.getParameterValue("body-content"));
+			try
+			{
+				controller(parameters).writeAllTables(configuration);
+				return new InteropResponse();
+			}
+			catch (Exception exception)
+			{
+				throw new SerializationException(exception.getMessage(), exception);
+			}
+		}
+
+		return super.set(parameters);
 	}
 
 	private Device device(InteropParameters parameters) throws SerializationException

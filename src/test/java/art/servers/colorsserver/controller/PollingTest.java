@@ -37,10 +37,7 @@ public class PollingTest
 
 	static M_ControllerConfiguration configuration() throws Exception
 	{
-		M_ControllerConfiguration configuration = ((M_Controller) Serialization.deserialize(Device.class, new File("src/test/resources/colors/controller.json"))).getDeviceConfiguration();
-		// One subcontroller: readAllTables reads only the first (issue 6), and the second would then be trimmed from the status.
-		configuration.lsubcontroller.remove(1);
-		return configuration;
+		return ((M_Controller) Serialization.deserialize(Device.class, new File("src/test/resources/colors/controller.json"))).getDeviceConfiguration();
 	}
 
 	@BeforeAll
@@ -115,7 +112,7 @@ public class PollingTest
 				return answer.lgroup.size() == 4 && answer.lpresence.size() == 21 ? answer : null;
 			});
 			assertTrue(Math.abs(realtime.controllerDateTime - System.currentTimeMillis()) < 10000);
-			assertEquals(1, realtime.lsubcontroller.size());
+			assertEquals(2, realtime.lsubcontroller.size());
 			assertEquals(2, realtime.lsubcontroller.get(0).plan);
 			assertTrue(realtime.lsubcontroller.get(0).phase >= 1 && realtime.lsubcontroller.get(0).phase <= 2);
 			assertTrue(realtime.lsubcontroller.get(0).cycle < 70);

@@ -99,14 +99,17 @@ public class M_ProtocolAnalyser {
     }
 
     /**
-     * There is no reset: the check is made against the byte at the current read position, which it
-     * consumes.
+     * The check is made against the byte at the current read position, which it consumes.
      */
     public static boolean isACKMessage(M_Message message) throws Exception {
         return message.readByte()==ACK;
     }
 
+    /**
+     * Rewinds first, so it reads the first byte even after isACKMessage or the recording checks.
+     */
     public static boolean isNACKMessage(M_Message message) throws Exception {
+        message.reset();
         return message.readByte()==NACK;
     }
 

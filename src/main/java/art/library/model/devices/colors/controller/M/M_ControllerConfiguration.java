@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 public class M_ControllerConfiguration extends DeviceConfiguration {
 
@@ -28,6 +29,13 @@ public class M_ControllerConfiguration extends DeviceConfiguration {
 
 	@JsonProperty("Demands")
 	public List<M_Demand> ldemand = new ArrayList<M_Demand>();
+
+	/**
+	 * The controller tables no other field holds, by table code: their data bytes (between the
+	 * table code and ETX) as read, written back unchanged.
+	 */
+	@JsonProperty("Tables")
+	public TreeMap<Integer, byte[]> htable = new TreeMap<Integer, byte[]>();
 
 	/**
 	 * In number order.

@@ -2,7 +2,11 @@ package art.library.model.devices.colors.controller.M.tables;
 
 import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.library.model.devices.colors.controller.M.M_SubcontrollerConfiguration;
+import art.library.model.devices.colors.controller.M.configuration.M_ActionOnDemand;
 import art.library.model.devices.colors.controller.M.configuration.M_Assignment;
+import art.library.model.devices.colors.controller.M.configuration.M_ConflictiveTransition;
+import art.library.model.devices.colors.controller.M.configuration.M_Demand;
+import art.library.model.devices.colors.controller.M.configuration.M_Emergency;
 import art.library.model.devices.colors.controller.M.configuration.M_Intergreen;
 import art.library.model.devices.colors.controller.M.configuration.M_IntergreenPositionTimes;
 import art.library.model.devices.colors.controller.M.configuration.M_IntergreenToTimeTable;
@@ -11,10 +15,13 @@ import art.library.model.devices.colors.controller.M.configuration.M_MinimumExte
 import art.library.model.devices.colors.controller.M.configuration.M_Phase;
 import art.library.model.devices.colors.controller.M.configuration.M_PhysicalDetectorStrategical;
 import art.library.model.devices.colors.controller.M.configuration.M_Plan;
+import art.library.model.devices.colors.controller.M.configuration.M_SpareTimes;
 import art.library.model.devices.colors.controller.M.configuration.M_Structure;
+import art.library.model.devices.colors.controller.M.configuration.M_TimeTable;
 import art.library.model.devices.colors.controller.M.configuration.M_TrafficGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -48,9 +55,13 @@ public class M_ControllerReader {
 		List<Integer> record = new ArrayList<Integer>();
 		for (int i=start+3; i<end; i++) {
 			if (data[i] == 0x0A) {
-				if (!record.isEmpty()) lrecord.add(record);
+				lrecord.add(record);
 				record = new ArrayList<Integer>();
 			} else record.add(data[i] & 0x7F);
+		}
+		if (address == 0 && !List.of(1, 2, 4).contains(tableCode)) {
+			if (!(end - start == 4 && data[start+3] == 0x0A)) configuration.htable.put(tableCode, Arrays.copyOfRange(data, start+3, end));
+			return;
 		}
 		M_SubcontrollerConfiguration subcontroller = address == 0 ? null : configuration.getSubcontroller(address);
 		if (address != 0 && subcontroller == null) {
@@ -58,10 +69,19 @@ public class M_ControllerReader {
 			subcontroller.number = address;
 			configuration.lsubcontroller.add(subcontroller);
 		}
+		if (address == 0 && tableCode == 1 && !lrecord.isEmpty()) {
+			List<Integer> propietary = lrecord.remove(0);
+			configuration.propietary.configurationCode = propietary.get(0);
+			configuration.propietary.controllerNumber = propietary.get(1);
+		}
+		if (tableCode == 15 && !lrecord.isEmpty()) subcontroller.ltrafficGroup.addAll(lrecord.remove(0));
+		if (tableCode == 25 && !lrecord.isEmpty()) subcontroller.mstartup.lgroup.addAll(lrecord.get(0));
 		for (List<Integer> values : lrecord) {
+			if (values.isEmpty()) continue;
 			switch (tableCode) {
 				case 1: { M_TrafficGroup group = new M_TrafficGroup(); group.number = values.get(0); configuration.ltrafficGroup.add(group); break; }
 				case 2: { M_PhysicalDetectorStrategical detector = new M_PhysicalDetectorStrategical(); detector.number = values.get(0); configuration.lstrategicalDetector.add(detector); break; }
+				case 4: { M_Demand demand = new M_Demand(); demand.number = values.get(0); configuration.ldemand.add(demand); break; }
 				case 15: case 16: {
 					M_Phase phase = new M_Phase();
 					phase.number = values.get(0);
@@ -86,6 +106,18 @@ public class M_ControllerReader {
 					subcontroller.lstructure.add(structure);
 					break;
 				}
+				case 19: {
+					M_ActionOnDemand action = new M_ActionOnDemand();
+					action.number = values.get(0);
+					int i = 1;
+					for (List<Integer> list : List.of(action.ldemand, action.lgroup, action.ldirectGroup)) {
+						list.addAll(values.subList(i+1, i+1+values.get(i)));
+						i += 1+values.get(i);
+					}
+					action.lphase.addAll(values.subList(i, values.size()));
+					subcontroller.laction.add(action);
+					break;
+				}
 				case 20: {
 					M_IntergreenToTimeTable table = new M_IntergreenToTimeTable();
 					table.number = values.get(0);
@@ -106,6 +138,7 @@ public class M_ControllerReader {
 						table.number = values.get(0);
 						subcontroller.lintergreenPositionTimes.add(table);
 					}
+					if (values.size() == 1) break;
 					M_IntergreenPositionTimes times = new M_IntergreenPositionTimes();
 					times.intergreen = values.get(1);
 					times.times.addAll(values.subList(2, values.size()));
@@ -128,10 +161,37 @@ public class M_ControllerReader {
 					plan.minimumAndExtensionTimesTable = values.get(3);
 					plan.offset = (values.get(4) << 7) + values.get(5);
 					plan.controlMode = values.get(6);
-					plan.lPhaseTime.addAll(values.subList(7, values.size()));
+					plan.cycleTime = (values.get(7) << 7) + values.get(8);
+					plan.lPhaseTime.addAll(values.subList(9, values.size()));
 					subcontroller.lplan.add(plan);
 					break;
 				}
+				case 24: {
+					M_Emergency emergency = new M_Emergency();
+					emergency.lphase.addAll(values.subList(1, 1+values.get(0)));
+					int i = 1+values.get(0);
+					emergency.ltype.addAll(values.subList(i+1, i+1+values.get(i)));
+					emergency.ltime.addAll(values.subList(i+1+values.get(i), values.size()));
+					subcontroller.lemergency.add(emergency);
+					break;
+				}
+				case 26: {
+					M_ConflictiveTransition conflictive = new M_ConflictiveTransition();
+					conflictive.sourcePlan = values.get(0);
+					conflictive.destinationPlan = values.get(1);
+					conflictive.intergreen = values.get(2);
+					conflictive.transitionsToTimesTable = values.get(3);
+					subcontroller.lconflictive.add(conflictive);
+					break;
+				}
+				case 27: {
+					M_TimeTable timetable = new M_TimeTable();
+					timetable.plan = values.get(0);
+					for (int value : values.subList(1, values.size())) timetable.timestampStart = (timetable.timestampStart << 7) | value;
+					subcontroller.ltimetable.add(timetable);
+					break;
+				}
+				case 28: { M_SpareTimes spare = new M_SpareTimes(); spare.number = values.get(0); subcontroller.lspareTime.add(spare); break; }
 			}
 		}
 	}

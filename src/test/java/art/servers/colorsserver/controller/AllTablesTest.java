@@ -1,0 +1,102 @@
+package art.servers.colorsserver.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import art.library.interop.serialization.Serialization;
+import art.library.model.devices.Device;
+import art.library.model.devices.colors.controller.M.M_Controller;
+import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
+import art.servers.colorsserver.TestServer;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.TrafficController;
+
+/**
+ * readAllTables and writeAllTables through the server started by Main, against a Dynamic (type 0)
+ * stand-in that is only read and refuses a write, and a Rtac (type 2, CRC) stand-in that is written.
+ */
+public class AllTablesTest
+{
+	static String http;
+	static TrafficController[] standin = new TrafficController[2];
+	static int[] type = { 0, 2 };
+
+	static M_ControllerConfiguration configuration() throws Exception
+	{
+		return ((M_Controller) Serialization.deserialize(Device.class, new File("src/test/resources/colors/controller.json"))).getDeviceConfiguration();
+	}
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		int httpPort = TestServer.freePort();
+		http = "http://127.0.0.1:" + httpPort + "/";
+		String devices = "";
+		for (int i = 0; i < 2; i++)
+		{
+			int port = TestServer.freePort();
+			standin[i] = new TrafficController(port, type[i] == 2, null, configuration());
+			standin[i].start();
+			devices += (i > 0 ? "," : "") + "{\"M_Controller\":{\"Device information\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerInformation\","
+				+ "\"Identifier\":\"c" + i + "\",\"Name\":\"c" + i + "\",\"Type\":" + type[i] + ",\"Address\":\"127.0.0.1\",\"Port M\":" + port + ",\"Timeout\":1000,"
+				+ "\"Polling realtime\":1,\"Polling status\":1,\"Polling traffic data\":60,\"Polling tables\":2},"
+				+ "\"Device status\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerStatus\"},"
+				+ "\"Device alarms\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerAlarms\"},"
+				+ "\"Device configuration\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerConfiguration\"}}}";
+		}
+		TestServer.start("{\"Application\":{\"Identifier\":\"colorsserver\",\"Heartbeat\":500},"
+			+ "\"Listener\":{\"Address\":\"127.0.0.1\",\"Port\":" + TestServer.freePort() + "},"
+			+ "\"Listener http\":{\"Port\":" + httpPort + "},\"Devices\":[" + devices + "]}");
+		PollingTest.http = http + "get?operation=";
+		PollingTest.online(0);
+		PollingTest.online(1);
+	}
+
+	static M_ControllerConfiguration readAllTables(int i) throws Exception
+	{
+		String[] answer = TestServer.request(http + "get?operation=readAllTables&device=c" + i, null);
+		assertEquals("200", answer[0], answer[1]);
+		return (M_ControllerConfiguration) Serialization.deserialize(M_ControllerConfiguration.class, answer[1]);
+	}
+
+	@Test
+	void readAllTablesAnswersTheConfigurationWithBothSubcontrollers() throws Exception
+	{
+		M_ControllerConfiguration read = readAllTables(0);
+		assertEquals(2, read.lsubcontroller.size());
+		assertTrue(Serialization.equals(configuration(), read), Serialization.toString(read));
+	}
+
+	@Test
+	void writtenPlanIsReadBackAndPolled() throws Exception
+	{
+		M_ControllerConfiguration configuration = configuration();
+		configuration.getSubcontroller(2).lplan.get(0).lPhaseTime.set(0, 45);
+		long start = System.currentTimeMillis();
+		String[] answer = TestServer.request(http + "set?operation=writeAllTables&device=c1", Serialization.toString(configuration));
+		assertEquals("200", answer[0], answer[1]);
+		assertTrue(System.currentTimeMillis() - start < 10000);
+
+		assertEquals(List.of(45, 20), readAllTables(1).getSubcontroller(2).lplan.get(0).lPhaseTime);
+		assertEquals(List.of(45, 20), PollingTest.until(() -> {
+			List<Integer> times = PollingTest.device(1).getDeviceConfiguration().getSubcontroller(2).lplan.get(0).lPhaseTime;
+			return times.get(0) == 45 ? times : null;
+		}));
+	}
+
+	@Test
+	void refusedWriteFailsWithNack() throws Exception
+	{
+		standin[0].refuse = true;
+		String[] answer = TestServer.request(http + "set?operation=writeAllTables&device=c0", Serialization.toString(configuration()));
+		standin[0].refuse = false;
+		assertEquals("400", answer[0]);
+		assertTrue(answer[1].contains("Error sending table 1 (nack)"), answer[1]);
+	}
+}
