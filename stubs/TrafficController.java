@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -31,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * that moves with time: clock, state of each subcontroller, its plan, phase and cycle, alarm bytes
  * with their group details, group colours, presence detectors, counts, the recordable plan, and
  * the tables of its configuration encoded with M_ControllerWriter. A subcontroller it lacks gets
- * no answer. Set commands are answered with an ACK and not applied.
+ * no answer. Set commands are answered with an ACK and applied: 0x14 state, 0x11 plan (0 the
+ * recordable one), 0x10 recordable plan, 0x12 time (from the 0x13 HTR after it), 0x34 alarm bytes.
  * Start: stubs.TrafficController port [crc] [lamp|damaged] [file]: crc for a CRC line (types 2 and
  * 4), lamp or damaged to start with a blown lamp (group 2, red) or a damaged group (group 1, green)
  * alarm, file holding the M_Controller whose configuration it takes (default
@@ -56,6 +58,10 @@ public class TrafficController extends Thread
 	/** Of each subcontroller: the plan running and the recordable plan. */
 	public final Map<Integer, M_Plan> hplan = new HashMap<Integer, M_Plan>();
 	public final Map<Integer, M_Plan> hrecordable = new HashMap<Integer, M_Plan>();
+
+	/** Milliseconds the clock is ahead of this machine's; a time set by 0x12 is taken at the next 0x13. */
+	public long clock = 0;
+	private LocalDateTime setTime = null;
 
 	public TrafficController(int port, boolean hasCRC, String alarm, M_ControllerConfiguration configuration) throws Exception
 	{
@@ -159,6 +165,7 @@ public class TrafficController extends Thread
 		int address = values.get(0), directive = values.get(1);
 		List<Integer> payload = values.subList(2, values.size());
 		if (directive == 0x20 && payload.size() == 1) return table(address, payload.get(0));
+		if (!payload.isEmpty() || directive == 0x13) apply(address, directive, payload);
 		if (!payload.isEmpty() || directive == 0x13) return new byte[] { 0x06 };
 		List<Integer> reply = reply(address, directive);
 		return reply == null ? null : M_ProtocolConstructor.frame(address, directive, reply, hasCRC).toByteArray();
@@ -168,7 +175,7 @@ public class TrafficController extends Thread
 	{
 		long now = System.currentTimeMillis();
 		int elapsed = (int) ((now - start) / 1000);
-		LocalDateTime time = LocalDateTime.now();
+		LocalDateTime time = LocalDateTime.now().plus(Duration.ofMillis(clock));
 		List<Integer> reply = new ArrayList<Integer>();
 		if (directive == 0x10 || directive == 0x11 || directive == 0x14)
 		{
@@ -224,6 +231,50 @@ public class TrafficController extends Thread
 				return reply;
 		}
 		return null;
+	}
+
+	/**
+	 * A set command, in the layout of the response of the query with its directive, made the state.
+	 */
+	private void apply(int address, int directive, List<Integer> payload)
+	{
+		switch (directive)
+		{
+			case 0x14:
+				if (hstate.containsKey(address)) hstate.put(address, payload.stream().mapToInt(Integer::intValue).toArray());
+				break;
+			case 0x11:
+				M_SubcontrollerConfiguration subcontroller = configuration.getSubcontroller(address);
+				M_Plan plan = payload.get(0) == 0 && hrecordable.containsKey(address) ? (M_Plan) Serialization.clone(hrecordable.get(address)) : null;
+				if (plan != null) plan.number = 0;
+				for (M_Plan local : subcontroller == null ? new ArrayList<M_Plan>() : subcontroller.lplan) if (local.number == payload.get(0)) plan = local;
+				if (plan != null) hplan.put(address, plan);
+				break;
+			case 0x10:
+				M_Plan recordable = new M_Plan();
+				recordable.structure = payload.get(0);
+				recordable.transitionsToTimesTable = payload.get(1);
+				recordable.minimumAndExtensionTimesTable = payload.get(2);
+				recordable.offset = payload.get(3) << 7 | payload.get(4);
+				recordable.controlMode = payload.get(5);
+				recordable.lPhaseTime.addAll(payload.subList(6, payload.size()));
+				hrecordable.put(address, recordable);
+				// A recordable plan that runs is replaced at once.
+				if (hplan.containsKey(address) && hplan.get(address).number == 0) hplan.put(address, recordable);
+				break;
+			case 0x12:
+				setTime = LocalDateTime.of(2000 + payload.get(6), payload.get(5), payload.get(4), payload.get(1), payload.get(2), payload.get(3));
+				break;
+			case 0x13:
+				if (setTime != null) clock = Duration.between(LocalDateTime.now(), setTime).toMillis();
+				setTime = null;
+				break;
+			case 0x34:
+				for (int i = 0; i < alarms.length; i++) alarms[i] = payload.get(i);
+				lblown.clear();
+				ldamaged.clear();
+				break;
+		}
 	}
 
 	/**

@@ -35,6 +35,17 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 		return super.get(parameters);
 	}
 
+	@Override
+	public InteropResponse set(InteropParameters parameters) throws SerializationException
+	{
+		String operation = (String) parameters.getParameterValue("operation");
+
+		// The M_ControllerCommands of "body-content" to the subcontroller; each action is kept by the model as it is made.
+		if (operation.equals("sendCommands")) return response(controller(parameters).sendCommands(Integer.parseInt(String.valueOf(parameters.getParameterValue("subcontroller"))), parameters));
+
+		return super.set(parameters);
+	}
+
 	private Device device(InteropParameters parameters) throws SerializationException
 	{
 		Device device = Shared.model.getDevice(String.valueOf(parameters.getParameterValue("device")));
