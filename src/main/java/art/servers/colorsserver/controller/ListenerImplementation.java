@@ -68,6 +68,8 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 				throw new SerializationException(exception.getMessage(), exception);
 			}
 		}
+		// The M_ControllerCommands of "body-content" to the subcontroller; each action is kept by the model as it is made.
+		if (operation.equals("sendCommands")) return response(controller(parameters).sendCommands(Integer.parseInt(String.valueOf(parameters.getParameterValue("subcontroller"))), parameters));
 
 		return super.set(parameters);
 	}
