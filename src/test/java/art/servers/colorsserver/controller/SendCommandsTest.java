@@ -144,7 +144,17 @@ public class SendCommandsTest
 	@Test
 	void recordablePlanIsOnlySavedWithoutUserControlPlan() throws Exception
 	{
-		int running = status(device(1, controller -> true)).plan;
+		// Known state first: userControlPlan 0 reported, then plan selection 3 (colors on). The
+		// pending plan is re-sent once by checkUpdateStatus, set or only saved by the reported
+		// userControlPlan, which a pass under way still reports as it found it.
+		M_ControllerCommands known = new M_ControllerCommands();
+		known.userControlPlan = 0;
+		send(1, known, "User forced plan (off):1");
+		device(1, controller -> status(controller).userControlPlan == 0 && status(controller).planSelection == 0);
+		known.userControlPlan = -1;
+		known.colorsMode = 2;
+		send(1, known, "Colors on:1");
+		int running = status(device(1, controller -> status(controller).planSelection == 3)).plan;
 		M_ControllerCommands commands = new M_ControllerCommands();
 		commands.userControlPlan = 0;
 		commands.recordablePlan = plan(22, 33, 44);
