@@ -26,6 +26,14 @@ public class TestServer
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), configuration);
 		Main.main(new String[] { file.getPath() });
+		// The listeners bind in their own threads: wait until each configured one listens.
+		for (int i = 0; i < 100 && !(listening("Listener") && (Shared.configuration.listenerHttp == null || listening("Listener http"))
+			&& (Shared.configuration.listenerHttps == null || listening("Listener https"))); i++) Thread.sleep(100);
+	}
+
+	private static boolean listening(String group)
+	{
+		return Shared.controllerStatus.getApplication().getDeviceStatus().lannotation.stream().anyMatch(a -> a.group.equals(group) && a.message.startsWith("Listening"));
 	}
 
 	/**
