@@ -19,31 +19,20 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 	{
 		String operation = (String) parameters.getParameterValue("operation");
 
-		if (operation.equals("getDeviceRealtime")) return response(device(parameters).getDeviceRealtime());
-		if (operation.equals("getRealtimeTrafficData"))
+		try
 		{
+			if (operation.equals("getDeviceRealtime")) return response(device(parameters).getDeviceRealtime());
 			// Traffic data measured after "timestamp" (milliseconds, 0 when left out).
-			long timestamp = parameters.hasParameter("timestamp") ? Long.parseLong(String.valueOf(parameters.getParameterValue("timestamp"))) : 0;
-			try
-			{
-				return response(controller(parameters).getRealtimeTrafficData(timestamp));
-			}
-			catch (Exception exception)
-			{
-				throw new SerializationException(exception.getMessage(), exception);
-			}
+			if (operation.equals("getRealtimeTrafficData")) return response(controller(parameters).getRealtimeTrafficData(parameters.hasParameter("timestamp") ? Long.parseLong(String.valueOf(parameters.getParameterValue("timestamp"))) : 0));
+			if (operation.equals("readAllTables")) return response(controller(parameters).readAllTables());
 		}
-
-		if (operation.equals("readAllTables"))
+		catch (SerializationException exception)
 		{
-			try
-			{
-				return response(controller(parameters).readAllTables());
-			}
-			catch (Exception exception)
-			{
-				throw new SerializationException(exception.getMessage(), exception);
-			}
+			throw exception;
+		}
+		catch (Exception exception)
+		{
+			throw new SerializationException(exception.getMessage(), exception);
 		}
 
 		return super.get(parameters);
@@ -54,22 +43,25 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 	{
 		String operation = (String) parameters.getParameterValue("operation");
 
-		if (operation.equals("writeAllTables"))
+		try
 		{
 			// The body is the M_ControllerConfiguration to write.
-			M_ControllerConfiguration configuration = (M_ControllerConfiguration) Serialization.deserialize(M_ControllerConfiguration.class, (String) parameters.getParameterValue("body-content"));
-			try
+			if (operation.equals("writeAllTables"))
 			{
-				controller(parameters).writeAllTables(configuration);
+				controller(parameters).writeAllTables((M_ControllerConfiguration) Serialization.deserialize(M_ControllerConfiguration.class, (String) parameters.getParameterValue("body-content")));
 				return new InteropResponse();
 			}
-			catch (Exception exception)
-			{
-				throw new SerializationException(exception.getMessage(), exception);
-			}
+			// The M_ControllerCommands of "body-content" to the subcontroller; each action is kept by the model as it is made.
+			if (operation.equals("sendCommands")) return response(controller(parameters).sendCommands(Integer.parseInt(String.valueOf(parameters.getParameterValue("subcontroller"))), parameters));
 		}
-		// The M_ControllerCommands of "body-content" to the subcontroller; each action is kept by the model as it is made.
-		if (operation.equals("sendCommands")) return response(controller(parameters).sendCommands(Integer.parseInt(String.valueOf(parameters.getParameterValue("subcontroller"))), parameters));
+		catch (SerializationException exception)
+		{
+			throw exception;
+		}
+		catch (Exception exception)
+		{
+			throw new SerializationException(exception.getMessage(), exception);
+		}
 
 		return super.set(parameters);
 	}

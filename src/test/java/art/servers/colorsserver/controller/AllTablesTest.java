@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.Device;
-import art.library.model.devices.colors.controller.M.M_Controller;
 import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.servers.colorsserver.TestServer;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,11 +24,6 @@ public class AllTablesTest
 	static TrafficController[] standin = new TrafficController[2];
 	static int[] type = { 0, 2 };
 
-	static M_ControllerConfiguration configuration() throws Exception
-	{
-		return ((M_Controller) Serialization.deserialize(Device.class, new File("src/test/resources/colors/controller.json"))).getDeviceConfiguration();
-	}
-
 	@BeforeAll
 	static void start() throws Exception
 	{
@@ -41,14 +33,9 @@ public class AllTablesTest
 		for (int i = 0; i < 2; i++)
 		{
 			int port = TestServer.freePort();
-			standin[i] = new TrafficController(port, type[i] == 2, null, configuration());
+			standin[i] = new TrafficController(port, type[i] == 2, null, PollingTest.configuration());
 			standin[i].start();
-			devices += (i > 0 ? "," : "") + "{\"M_Controller\":{\"Device information\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerInformation\","
-				+ "\"Identifier\":\"c" + i + "\",\"Name\":\"c" + i + "\",\"Type\":" + type[i] + ",\"Address\":\"127.0.0.1\",\"Port M\":" + port + ",\"Timeout\":1000,"
-				+ "\"Polling realtime\":1,\"Polling status\":1,\"Polling traffic data\":60,\"Polling tables\":2},"
-				+ "\"Device status\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerStatus\"},"
-				+ "\"Device alarms\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerAlarms\"},"
-				+ "\"Device configuration\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerConfiguration\"}}}";
+			devices += (i > 0 ? "," : "") + PollingTest.deviceJson(i, type[i], port, 60, 2, "");
 		}
 		TestServer.start("{\"Application\":{\"Identifier\":\"colorsserver\",\"Heartbeat\":500},"
 			+ "\"Listener\":{\"Address\":\"127.0.0.1\",\"Port\":" + TestServer.freePort() + "},"
@@ -70,13 +57,13 @@ public class AllTablesTest
 	{
 		M_ControllerConfiguration read = readAllTables(0);
 		assertEquals(2, read.lsubcontroller.size());
-		assertTrue(Serialization.equals(configuration(), read), Serialization.toString(read));
+		assertTrue(Serialization.equals(PollingTest.configuration(), read), Serialization.toString(read));
 	}
 
 	@Test
 	void writtenPlanIsReadBackAndPolled() throws Exception
 	{
-		M_ControllerConfiguration configuration = configuration();
+		M_ControllerConfiguration configuration = PollingTest.configuration();
 		configuration.getSubcontroller(2).lplan.get(0).lPhaseTime.set(0, 45);
 		long start = System.currentTimeMillis();
 		String[] answer = TestServer.request(http + "set?operation=writeAllTables&device=c1", Serialization.toString(configuration));
@@ -94,7 +81,7 @@ public class AllTablesTest
 	void refusedWriteFailsWithNack() throws Exception
 	{
 		standin[0].refuse = true;
-		String[] answer = TestServer.request(http + "set?operation=writeAllTables&device=c0", Serialization.toString(configuration()));
+		String[] answer = TestServer.request(http + "set?operation=writeAllTables&device=c0", Serialization.toString(PollingTest.configuration()));
 		standin[0].refuse = false;
 		assertEquals("400", answer[0]);
 		assertTrue(answer[1].contains("Error sending table 1 (nack)"), answer[1]);

@@ -40,6 +40,19 @@ public class PollingTest
 		return ((M_Controller) Serialization.deserialize(Device.class, new File("src/test/resources/colors/controller.json"))).getDeviceConfiguration();
 	}
 
+	/**
+	 * The JSON of M_Controller "c" + i polling the stand-in at port; status holds more status keys.
+	 */
+	static String deviceJson(int i, int type, int port, int pollingTrafficData, int pollingTables, String status)
+	{
+		return "{\"M_Controller\":{\"Device information\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerInformation\","
+			+ "\"Identifier\":\"c" + i + "\",\"Name\":\"c" + i + "\",\"Type\":" + type + ",\"Address\":\"127.0.0.1\",\"Port M\":" + port + ",\"Timeout\":1000,"
+			+ "\"Polling realtime\":1,\"Polling status\":1,\"Polling traffic data\":" + pollingTrafficData + ",\"Polling tables\":" + pollingTables + "},"
+			+ "\"Device status\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerStatus\"" + status + "},"
+			+ "\"Device alarms\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerAlarms\"},"
+			+ "\"Device configuration\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerConfiguration\"}}}";
+	}
+
 	@BeforeAll
 	static void start() throws Exception
 	{
@@ -51,12 +64,7 @@ public class PollingTest
 			port[i] = TestServer.freePort();
 			standin[i] = new TrafficController(port[i], type[i] == 2, alarm[i], configuration());
 			standin[i].start();
-			devices += (i > 0 ? "," : "") + "{\"M_Controller\":{\"Device information\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerInformation\","
-				+ "\"Identifier\":\"c" + i + "\",\"Name\":\"c" + i + "\",\"Type\":" + type[i] + ",\"Address\":\"127.0.0.1\",\"Port M\":" + port[i] + ",\"Timeout\":1000,"
-				+ "\"Polling realtime\":1,\"Polling status\":1,\"Polling traffic data\":1,\"Polling tables\":600},"
-				+ "\"Device status\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerStatus\",\"Detectors realtime\":1,\"Groups realtime\":1},"
-				+ "\"Device alarms\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerAlarms\"},"
-				+ "\"Device configuration\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerConfiguration\"}}}";
+			devices += (i > 0 ? "," : "") + deviceJson(i, type[i], port[i], 1, 600, ",\"Detectors realtime\":1,\"Groups realtime\":1");
 		}
 		TestServer.start("{\"Application\":{\"Identifier\":\"colorsserver\",\"Heartbeat\":500},"
 			+ "\"Listener\":{\"Address\":\"127.0.0.1\",\"Port\":" + TestServer.freePort() + "},"

@@ -46,12 +46,7 @@ public class SendCommandsTest
 			int port = TestServer.freePort();
 			standin[i] = new TrafficController(port, i == 1, i == 0 ? "lamp" : null, PollingTest.configuration());
 			standin[i].start();
-			devices += (i > 0 ? "," : "") + "{\"M_Controller\":{\"Device information\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerInformation\","
-				+ "\"Identifier\":\"c" + i + "\",\"Name\":\"c" + i + "\",\"Type\":" + 2 * i + ",\"Address\":\"127.0.0.1\",\"Port M\":" + port + ",\"Timeout\":1000,"
-				+ "\"Polling realtime\":1,\"Polling status\":1,\"Polling traffic data\":60,\"Polling tables\":600},"
-				+ "\"Device status\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerStatus\",\"Detectors realtime\":1,\"Groups realtime\":1},"
-				+ "\"Device alarms\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerAlarms\"},"
-				+ "\"Device configuration\":{\"Class\":\"art.library.model.devices.colors.controller.M.M_ControllerConfiguration\"}}}";
+			devices += (i > 0 ? "," : "") + PollingTest.deviceJson(i, 2 * i, port, 60, 600, ",\"Detectors realtime\":1,\"Groups realtime\":1");
 		}
 		TestServer.start("{\"Application\":{\"Identifier\":\"colorsserver\",\"Heartbeat\":500},"
 			+ "\"Listener\":{\"Address\":\"127.0.0.1\",\"Port\":" + TestServer.freePort() + "},"
