@@ -3,6 +3,7 @@ package art.servers.colorsserver;
 import art.library.interop.serialization.Serialization;
 import art.library.model.Model;
 import art.library.model.devices.Device;
+import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.application.Application;
 import art.library.utils.log.Logger;
 import art.servers.configuration.Configuration;
@@ -32,6 +33,16 @@ public class Main
 		art.servers.Shared.logger = new Logger();
 
 		Application application = new Application(configuration.application);
+		for (Device device : configuration.ldevice)
+		{
+			// Records this server's listener addresses and service name, so a client can invoke the device it fetched.
+			DeviceInformation information = device.getDeviceInformation();
+			information.serverAddress = configuration.listener.address;
+			information.serverPort = configuration.listener.port;
+			information.serverAddressExternal = configuration.listener.addressExternal;
+			information.serverPortExternal = configuration.listener.portExternal;
+			information.serverServiceName = configuration.application.serverServiceName;
+		}
 		List<Device> ldevice = new ArrayList<Device>(configuration.ldevice);
 		ldevice.add(application);
 		art.servers.Shared.model = new Model(ldevice);

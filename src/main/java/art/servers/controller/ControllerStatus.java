@@ -526,7 +526,7 @@ public class ControllerStatus extends Controller
       status.runtime.osName=runtimeMXBean.getSystemProperties().get("os.name");
       status.runtime.osVersion=runtimeMXBean.getSystemProperties().get("os.version");
       status.runtime.osArch=runtimeMXBean.getSystemProperties().get("os.arch");
-      status.runtime.userTimeZone=runtimeMXBean.getSystemProperties().get("os.timezone");
+      status.runtime.userTimeZone=runtimeMXBean.getSystemProperties().get("user.timezone");
 
       status.runtime.javaVmSpecificationVersion=runtimeMXBean.getSystemProperties().get("java.vm.specification.version");
       

@@ -8,20 +8,25 @@ import art.library.model.devices.Device;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.vehicle.Vehicle;
 
+import java.net.Socket;
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 public class MainTest
 {
 	static String http;
+	static int tcp;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		int port = TestServer.freePort();
 		http = "http://127.0.0.1:" + port;
-		TestServer.start("{\"Application\":{\"Identifier\":\"colorsserver\",\"Heartbeat\":500},"
-			+ "\"Listener\":{\"Address\":\"127.0.0.1\",\"Port\":" + TestServer.freePort() + "},"
+		tcp = TestServer.freePort();
+		TestServer.start("{\"Application\":{\"Identifier\":\"colorsserver\",\"Heartbeat\":500,\"Threshold threads warning\":1},"
+			+ "\"Listener\":{\"Address\":\"127.0.0.1\",\"Port\":" + tcp + "},"
 			+ "\"Listener http\":{\"Port\":" + port + "},"
 			+ "\"Devices\":[{\"Vehicle\":{\"Device information\":{\"Class\":\"art.library.model.devices.vehicle.VehicleInformation\",\"Identifier\":\"v1\",\"ISSI\":\"v1\"}}}]}");
 	}
@@ -44,6 +49,21 @@ public class MainTest
 		assertTrue(application.getDeviceStatus().thread.threadCount > 0);
 		assertTrue(application.getDeviceStatus().runtime.upTime > 0);
 		assertTrue(application.getDeviceStatus().lannotation.stream().anyMatch(a -> a.group.equals("Listener http") && a.message.startsWith("Listening")));
+		assertEquals(TimeZone.getDefault().getID(), application.getDeviceStatus().runtime.userTimeZone);
+	}
+
+	@Test
+	void thresholdAlarmOutlivesStatusChanges() throws Exception
+	{
+		Thread.sleep(1000);
+		for (int i = 0; i < 5; i++)
+		{
+			// Each TCP connection sets a status between two heartbeats.
+			new Socket("127.0.0.1", tcp).close();
+			Thread.sleep(100);
+			Application application = (Application) Serialization.deserialize(Device.class, TestServer.request(http + "/get?operation=getApplication", null)[1]);
+			assertTrue(application.getDeviceAlarms().alarm_threads_warning > 0, "sample " + i);
+		}
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import art.servers.controller.ControllerDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -82,7 +83,7 @@ public class ControllerController extends ControllerDevice {
     /**
      * One slot per subcontroller, indexed by number minus one. -1 means not forced.
      */
-    protected int[] forcedUserControlPlan = new int[1];
+    protected int[] forcedUserControlPlan = new int[4];
 
     /**
      * Changes requested locally but not yet merged. Writers update an existing entry for the same
@@ -93,13 +94,12 @@ public class ControllerController extends ControllerDevice {
     protected List<M_Controller> lcontroller = new ArrayList<>();
 
     /**
-     * The single-controller form has a one-slot forced-plan array, so only subcontroller 1 can be
-     * forced.
+     * The single-controller form has a forced-plan slot for each of subcontrollers 1 to 4.
      */
     public ControllerController(M_Controller controller, boolean hasCRC) {
         super(controller);
         this.controller = controller;
-        forcedUserControlPlan[0] = -1;
+        Arrays.fill(forcedUserControlPlan, -1);
         this.hasCRC = hasCRC;
     }
 
@@ -711,9 +711,7 @@ public class ControllerController extends ControllerDevice {
             action.actionName = Shared.getMessage(language, "User forced plan (off)");
         }
         try {
-            // The index is the subcontroller number minus one. Under the single-controller
-            // constructor only subcontroller 1 fits, and any other number throws here, so the
-            // action is reported as failed.
+            // The index is the subcontroller number minus one.
             forcedUserControlPlan[subcontroller-1] = command.userControlPlan;
             if (command.userControlPlan == 0) {
                 M_ControllerCommands commandTimetable = new M_ControllerCommands();

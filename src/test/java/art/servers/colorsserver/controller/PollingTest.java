@@ -1,10 +1,9 @@
 package art.servers.colorsserver.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import art.library.interop.InteropParameters;
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
 import art.library.model.devices.colors.controller.M.M_Controller;
@@ -12,10 +11,10 @@ import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.library.model.devices.colors.controller.M.M_ControllerRealtime;
 import art.library.model.devices.colors.controller.M.status.M_ControllerStatusGroup;
 import art.library.model.devices.etd.EtdStatus;
-import art.servers.colorsserver.Shared;
 import art.servers.colorsserver.TestServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -161,13 +160,12 @@ public class PollingTest
 	}
 
 	@Test
-	void oneStartedConnectionPerController() throws Exception
+	void deviceFromGetDevicesInvokesItsServer() throws Exception
 	{
-		online(1);
-		ControllerConnection connection = Shared.getControllerConnection("127.0.0.1:" + port[1]);
-		assertTrue(connection.isAlive());
-		assertSame(connection, Shared.getControllerConnection("127.0.0.1:" + port[1]));
-		assertNull(Shared.getControllerConnection("127.0.0.1:1"));
+		InteropParameters parameters = new InteropParameters();
+		parameters.addParameter("operation", "getDeviceRealtime");
+		byte[] json = (byte[]) online(0).invoke("get", parameters).getValue()[0];
+		assertEquals(4, ((M_ControllerRealtime) Serialization.deserialize(M_ControllerRealtime.class, new String(json, StandardCharsets.UTF_8))).lgroup.size());
 	}
 
 	@Test

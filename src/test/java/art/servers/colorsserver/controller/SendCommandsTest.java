@@ -117,6 +117,20 @@ public class SendCommandsTest
 	}
 
 	@Test
+	void userControlPlanIsForcedOnSubcontroller2() throws Exception
+	{
+		M_ControllerCommands commands = new M_ControllerCommands();
+		for (int plan = 1; plan >= 0; plan--)
+		{
+			commands.userControlPlan = plan;
+			String[] answer = TestServer.request(http + "set?operation=sendCommands&language=en-GB&device=c0&subcontroller=2", Serialization.toString(commands));
+			assertTrue(answer[1].contains("\"Result\":1"), answer[1]);
+			int forced = plan;
+			device(0, controller -> controller.getDeviceStatus().getStatusSubcontroller(2).userControlPlan == forced);
+		}
+	}
+
+	@Test
 	void localPlanIsSelectedUnderUserControlPlan() throws Exception
 	{
 		M_ControllerCommands commands = new M_ControllerCommands();

@@ -48,4 +48,14 @@ public class ApplicationAlarms extends DeviceAlarms
 		if (alarm_warning > 0 || alarm_threads_warning > 0 || alarm_memory_warning > 0 || alarm_processCpuLoad_warning > 0 || alarm_systemCpuLoad_warning > 0) return 2;
 		return 0;
 	}
+
+	/**
+	 * Turns the status alarms off; the threshold alarms stay as the heartbeat set them.
+	 */
+	@JsonIgnore
+	@Override
+	public void clear()
+	{
+		alarm_disabled = alarm_simulated = alarm_offline = alarm_invalid = alarm_abnormal = alarm_warning = 0;
+	}
 }
