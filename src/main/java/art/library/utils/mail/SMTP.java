@@ -85,6 +85,7 @@ public class SMTP {
 			MimeBodyPart attachmentBodyPart = new MimeBodyPart();
 			attachmentBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.data, "application/octet-stream")));
 			attachmentBodyPart.setFileName(attachment.name);
+			attachmentBodyPart.setHeader("Content-Transfer-Encoding", "base64"); // Arrives byte for byte, line ends included.
 			multipart.addBodyPart(attachmentBodyPart);
 		}
 	}

@@ -278,6 +278,7 @@ public class Resources {
     private static List<String> getResourcesFromDirectory(File directory, String path,boolean recursive) {
         ArrayList<String> retval  = new ArrayList();
         File[] fileList = directory.listFiles();
+        if (fileList == null) return retval; // A class path folder without the path adds nothing.
         
         for (File file : fileList) {  
             if (file.isDirectory()) {  

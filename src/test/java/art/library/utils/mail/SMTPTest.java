@@ -54,7 +54,7 @@ public class SMTPTest
 		message.subject = "Controller alarms";
 		message.body = "Two files attached.";
 		message.lattachment.add(attachment("report.pdf", new byte[] {0, 1, 2, (byte) 0xff, 13, 10, 0}));
-		message.lattachment.add(attachment("alarms.txt", "lamp 3 off\r\ndoor open\r\n".getBytes(StandardCharsets.UTF_8)));
+		message.lattachment.add(attachment("alarms.txt", "lamp 3 off\ndoor open\n".getBytes(StandardCharsets.UTF_8)));
 		return message;
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.MediaTracker;
 import java.io.File;
@@ -138,6 +139,23 @@ public class ResourcesTest
 	public static void main(String[] args) throws Exception
 	{
 		Resources.export(args[0], new File(args[1]));
+	}
+
+	@Test
+	void resourcesListedFromTwoFoldersAndAJar() throws Exception
+	{
+		String classPath = System.getProperty("java.class.path");
+		System.setProperty("java.class.path", String.join(File.pathSeparator, "target/test-classes", temp.toString(), jar.toString()));
+		try
+		{
+			List<String> found = Resources.getResources("art/library/utils/resources", false);
+			assertTrue(found.contains(new File("target/test-classes", DIR + "lines.txt").getCanonicalPath()), found.toString());
+			assertTrue(found.containsAll(List.of(DIR + "lines.txt", DIR + "dot.png", DIR + "big.txt")), found.toString());
+		}
+		finally
+		{
+			System.setProperty("java.class.path", classPath);
+		}
 	}
 
 	@Test

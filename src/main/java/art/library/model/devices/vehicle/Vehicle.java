@@ -80,6 +80,7 @@ public class Vehicle extends Device implements Visitable {
 		coordinates.longitude = P1.getX();
 		coordinates.latitude = P1.getY();
 		coordinates.longitudeOffset = P2.getX();
+		coordinates.latitudeOffset = P2.getY();
 		coordinates.zoom = zoom;
 		return coordinates;
 	}

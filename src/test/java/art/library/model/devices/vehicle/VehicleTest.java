@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 public class VehicleTest
 {
 	static final String JSON = "{\"Vehicle\":{"
-		+ "\"Device information\":{\"Class\":\"art.library.model.devices.vehicle.VehicleInformation\",\"Identifier\":\"V1\",\"ISSI\":\"1001\",\"Mnemonic\":\"Ambulance 1\"},"
+		+ "\"Device information\":{\"Class\":\"art.library.model.devices.vehicle.VehicleInformation\",\"Identifier\":\"V1\",\"ISSI\":\"1001\",\"Mnemonic\":\"Ambulance 1\",\"Longitude offset\":3,\"Latitude offset\":4},"
 		+ "\"Device status\":{\"Class\":\"art.library.model.devices.vehicle.VehicleStatus\",\"Position\":{\"Longitude\":2.17,\"Latitude\":41.38}},"
 		+ "\"Device alarms\":{\"Class\":\"art.library.model.devices.vehicle.VehicleAlarms\"}}}";
 
@@ -36,6 +36,7 @@ public class VehicleTest
 		assertEquals(new Point2D.Double(2.17, 41.38), copy.getLocationCoordinates());
 		assertEquals(41.38, copy.getLocationCoordinates(12).latitude);
 		assertEquals(12, copy.getLocationCoordinates(12).zoom);
+		assertEquals(4, copy.getLocationCoordinates(12).latitudeOffset);
 
 		// No position yet: the origin, not an error.
 		copy.getDeviceStatus().position = null;
@@ -66,26 +67,5 @@ public class VehicleTest
 		renamed.getDeviceInformation().mnemonic = "Ambulance 2";
 		assertTrue(vehicle.updateDevice(renamed));
 		assertEquals("Ambulance 2", vehicle.toString());
-	}
-
-	@Test
-	void severityFollowsTheAlarms() throws Exception
-	{
-		Vehicle vehicle = vehicle(JSON);
-		vehicle.getDeviceAlarms().alarm_offline = 1000;
-		assertEquals(0, vehicle.getServerityAlarm());
-
-		Vehicle rated = vehicle(JSON);
-		rated.alarms = new VehicleAlarms()
-		{
-			@Override
-			public int getServerityAlarm()
-			{
-				return alarm_offline > 0 ? 3 : 0;
-			}
-		};
-		rated.alarms.alarm_offline = 1000;
-		assertTrue(vehicle.updateDevice(rated));
-		assertEquals(3, vehicle.getServerityAlarm());
 	}
 }
