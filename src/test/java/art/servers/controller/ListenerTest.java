@@ -133,26 +133,10 @@ public class ListenerTest
 	}
 
 	@Test
-	void artAndSessionReachSetOfTheImplementationInUse() throws Exception
+	void artAndSessionReachSetOfTheColorsListener() throws Exception
 	{
-		ListenerImplementation original = Shared.controllerListener.getListenerImplementation();
-		Shared.controllerListener.setListenerImplementation(new ListenerImplementation()
-		{
-			@Override
-			public InteropResponse set(InteropParameters parameters) throws SerializationException
-			{
-				return response("set " + parameters.getParameterValue("operation"));
-			}
-		});
-		try
-		{
-			assertEquals("\"set put\"", TestServer.request(http + "/art?operation=put&token=" + login("writer", "wp"), null)[1]);
-			assertEquals("\"set put\"", TestServer.request(http + "/session?operation=put&token=good", null)[1]);
-		}
-		finally
-		{
-			Shared.controllerListener.setListenerImplementation(original);
-		}
+		assertEquals("400 Device not found: none", String.join(" ", TestServer.request(http + "/art?operation=writeAllTables&device=none&token=" + login("writer", "wp"), "{}")));
+		assertEquals("400 Device not found: none", String.join(" ", TestServer.request(http + "/session?operation=writeAllTables&device=none&token=good", "{}")));
 	}
 
 	@Test

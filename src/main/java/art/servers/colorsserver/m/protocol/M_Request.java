@@ -19,13 +19,10 @@ public class M_Request {
 	 */
 	public volatile boolean finishedByTimeout = false;
 
-	public long timestampSend = 0;
-
 	/**
 	 * Called by the connection once the request is written.
 	 */
 	public void send(int timeout) {
-		timestampSend = System.currentTimeMillis();
 	}
 
 	public synchronized void receive(M_Message response) {

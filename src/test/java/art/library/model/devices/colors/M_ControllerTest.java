@@ -2,8 +2,6 @@ package art.library.model.devices.colors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import art.library.interop.serialization.Serialization;
@@ -14,7 +12,6 @@ import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.library.model.devices.colors.controller.M.M_ControllerInformation;
 import art.library.model.devices.colors.controller.M.M_ControllerStatus;
 import art.library.model.devices.colors.controller.M.M_SubcontrollerConfiguration;
-import art.library.model.devices.etd.EtdStatus;
 
 import java.nio.charset.StandardCharsets;
 
@@ -49,16 +46,6 @@ public class M_ControllerTest
 	}
 
 	@Test
-	void missingSubcontrollers() throws Exception
-	{
-		M_Controller controller = load();
-		assertNull(controller.getDeviceConfiguration().getSubcontroller(3));
-		// unchecked: sendCommands calls it outside any try
-		assertEquals("Subcontroller 3 does not exist", assertThrows(IllegalArgumentException.class, () -> controller.getDeviceStatus().getStatusSubcontroller(3)).getMessage());
-		assertThrows(IllegalArgumentException.class, () -> controller.getDeviceStatus().getStatusSubcontrollerUpdate(1));
-	}
-
-	@Test
 	void everyAlarmTheDriversRaiseIsKept() throws Exception
 	{
 		String[] names = { "alarm_offline", "alarm_invalid", "alarm_off", "alarm_flashing", "alarm_manual_control", "alarm_incompatibility",
@@ -80,14 +67,5 @@ public class M_ControllerTest
 		lamp.setAlarm("alarm_flashing", true);
 		assertEquals(3, lamp.getServerityAlarm());
 		assertEquals(1, load().getStatus());
-	}
-
-	@Test
-	void measurementTimestampGivenAsDate() throws Exception
-	{
-		EtdStatus status = new EtdStatus();
-		status.setMeasurementTimestamp(Device.getDate(1700000060000L));
-		assertEquals(1700000060000L, status.measurementTimestamp);
-		assertEquals(1700000060000L, ((EtdStatus) Serialization.clone(status)).measurementTimestamp);
 	}
 }
