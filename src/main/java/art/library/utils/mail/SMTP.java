@@ -85,7 +85,8 @@ public class SMTP {
 			MimeBodyPart attachmentBodyPart = new MimeBodyPart();
 			attachmentBodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.data, "application/octet-stream")));
 			attachmentBodyPart.setFileName(attachment.name);
-			attachmentBodyPart.setHeader("Content-Transfer-Encoding", "base64"); // Arrives byte for byte, line ends included.
+			// Base64, so the attachment arrives byte for byte, line ends included.
+			attachmentBodyPart.setHeader("Content-Transfer-Encoding", "base64");
 			multipart.addBodyPart(attachmentBodyPart);
 		}
 	}
