@@ -709,9 +709,8 @@ public abstract class Device implements Visitable
 							fieldMessage.set(object, "");
 					}
 
-				// When clearing, timestamp is 0, so the alarms update timestamp is left as it was.
-				// Only raising an alarm advances it.
-				setLastTimestampAlarmsUpdate(timestamp);
+				// Clearing passes timestamp 0, so it is stamped with the current time.
+				setLastTimestampAlarmsUpdate(timestamp > 0 ? timestamp : System.currentTimeMillis());
 			}
 		catch (Exception Ex)
 			{
@@ -754,12 +753,11 @@ public abstract class Device implements Visitable
 	@JsonIgnore
 	public void setAlarm(String fieldName, boolean value, long timestamp, String message)
 	{
-		// On clearing, the message is discarded and the message field is left untouched, because
-		// the clearing path passes no message.
+		// On clearing, a given message blanks the message field.
 		if (value)
 			setAlarm(fieldName, timestamp, message);
 		else
-			setAlarm(fieldName, 0L);
+			setAlarm(fieldName, 0L, message);
 	}
 
 	/**

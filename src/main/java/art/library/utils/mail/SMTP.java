@@ -38,19 +38,18 @@ public class SMTP {
 	public void send(MailMessage message) throws Exception {
 		Transport transport = null;
 		try {
-			// These settings go into the JVM-wide system properties, so everything else in the
-			// process can see them. Properties rejects null values, so host, TLS, port, username
-			// and authentication must all be set.
-			final Properties props = System.getProperties();
+			// These settings are this send's own, over the system properties. Properties rejects
+			// null values, so host, TLS, port, username and authentication must all be set.
+			final Properties props = new Properties(System.getProperties());
 			props.put("mail.smtp.host", configuration.smtpServer);
 			props.setProperty("mail.smtp.starttls.enable", configuration.smtpTls);
 			props.setProperty("mail.smtp.port", configuration.smtpPort);
 			props.setProperty("mail.smtp.user", configuration.smtpUsername);
 			props.setProperty("mail.smtp.auth", configuration.smtpAuthentication);
 			// The charset is optional; when it is null or empty, the JavaMail default stays in
-			// place.
-			if (configuration.mimeCharset!=null && !configuration.mimeCharset.isEmpty() ) props.setProperty("mail.mime.charset", configuration.mimeCharset);
-			final Session session = Session.getDefaultInstance(props);
+			// place. JavaMail reads it from the system properties only.
+			if (configuration.mimeCharset!=null && !configuration.mimeCharset.isEmpty() ) System.setProperty("mail.mime.charset", configuration.mimeCharset);
+			final Session session = Session.getInstance(props);
 			final Message mimeMessage = new MimeMessage(session);
 			mimeMessage.setFrom(new InternetAddress(configuration.from));
 			mimeMessage.addRecipient(Message.RecipientType.TO, new InternetAddress(message.to));

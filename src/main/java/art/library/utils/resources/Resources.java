@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -122,9 +123,7 @@ public class Resources {
 	public static List<String> getResourceFiles(ClassLoader loader, String path) {
 		List<String> filenames = new ArrayList<String>();
 
-		try {
-
-			BufferedReader br = new BufferedReader(new InputStreamReader(getResourceStream(loader, path)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(getResourceStream(loader, path)))) {
 
 			String resource = null;
 
@@ -169,7 +168,7 @@ public class Resources {
 		URL url = loader.getResource(resourceName);
 		File file;
 		if (url != null) {
-			file = new File(url.getFile());
+			file = new File(URI.create(url.toString()).getSchemeSpecificPart());
 		} else {
 			file = new File(resourceName);
 		}
@@ -306,10 +305,9 @@ public class Resources {
         InputStream is=getResourceStream(resourceName);
         // Parent folders are created first so the output stream can open a destination in a new
         // folder.
-        destination.getParentFile().mkdirs();
-        BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(destination));
-        while (is.available()>0) bos.write(is.read());
-        bos.close();
-        is.close();
+        destination.getAbsoluteFile().getParentFile().mkdirs();
+        try (is; BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(destination))) {
+            is.transferTo(bos);
+        }
     }
 }

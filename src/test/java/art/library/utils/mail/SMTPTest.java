@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import art.library.interop.serialization.Serialization;
+
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.BodyPart;
@@ -12,6 +15,10 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import javax.mail.AuthenticationFailedException;
 
@@ -77,6 +84,43 @@ public class SMTPTest
 			BodyPart part = multipart.getBodyPart(i + 1);
 			assertEquals(sent.lattachment.get(i).name, part.getFileName());
 			assertArrayEquals(sent.lattachment.get(i).data, part.getInputStream().readAllBytes());
+		}
+	}
+
+	@Test
+	void twoSendersWithTheirOwnServersAtOnce() throws Exception
+	{
+		GreenMail other = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		other.start();
+		try
+		{
+			other.setUser("server@localhost", "server", "secret");
+			SMTPConfiguration second = (SMTPConfiguration) Serialization.clone(configuration);
+			second.smtpPort = "" + other.getSmtp().getPort();
+			// the first send waits in its attachments while the second one is sent whole
+			CountDownLatch building = new CountDownLatch(1), sent = new CountDownLatch(1);
+			MailMessage first = message();
+			first.lattachment = new ArrayList<MailAttachment>(first.lattachment)
+			{
+				public Iterator<MailAttachment> iterator()
+				{
+					building.countDown();
+					try { sent.await(); } catch (InterruptedException e) {}
+					return super.iterator();
+				}
+			};
+			FutureTask<Void> task = new FutureTask<Void>(() -> { new SMTP(configuration).send(first); return null; });
+			new Thread(task).start();
+			building.await();
+			new SMTP(second).send(message());
+			sent.countDown();
+			task.get();
+			assertEquals(1, greenMail.getReceivedMessages().length);
+			assertEquals(1, other.getReceivedMessages().length);
+		}
+		finally
+		{
+			other.stop();
 		}
 	}
 

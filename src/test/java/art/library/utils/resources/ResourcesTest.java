@@ -134,6 +134,26 @@ public class ResourcesTest
 			.inheritIO().start();
 		assertEquals(0, process.waitFor());
 		assertArrayEquals(big, Files.readAllBytes(destination.toPath()));
+		// a plain file name is written to the working folder
+		destination = new File("exported-lines.txt");
+		try
+		{
+			Resources.export(DIR + "lines.txt", destination);
+			assertArrayEquals(folder("lines.txt"), Files.readAllBytes(destination.toPath()));
+		}
+		finally
+		{
+			destination.delete();
+		}
+	}
+
+	@Test
+	void fileOfAResourceInAFolderWithASpace() throws Exception
+	{
+		Path folder = Files.createDirectories(temp.resolve("class path").resolve(DIR));
+		Files.write(folder.resolve("lines.txt"), folder("lines.txt"));
+		ClassLoader loader = new URLClassLoader(new URL[] {temp.resolve("class path").toUri().toURL()}, null);
+		assertArrayEquals(folder("lines.txt"), Files.readAllBytes(Resources.getResourceFile(loader, DIR + "lines.txt").toPath()));
 	}
 
 	public static void main(String[] args) throws Exception

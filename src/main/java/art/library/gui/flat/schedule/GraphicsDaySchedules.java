@@ -709,12 +709,16 @@ import java.util.Date;
         * The resize handle is a 3 px band starting at the top edge.
         */
        public boolean isResizeUpSelection (Point2D point) {
+         if (this.taskArea == null)
+           return false;
          double y0 = this.taskArea.getY();
          double y1 = this.taskArea.getY() + 3;
          return point.getY() >= y0 && point.getY() < y1; //controlla se il click è sull'inizio del task
        }
  
        public boolean isResizeDownSelection (Point2D point) {
+         if (this.taskArea == null)
+           return false;
          double y0 = this.taskArea.getY() + this.taskArea.getHeight() - 3;
          double y1 = this.taskArea.getY() + this.taskArea.getHeight();
          return point.getY() >= y0 && point.getY() < y1; //controlla se il click è sulla fine del task

@@ -140,8 +140,15 @@ public class Alarms
      */
     public List<Alarm> getAlarmsList()
     {
-		// TODO: Missing Mutex
-    	return new ArrayList<Alarm>(mAlarm.values());
+    	mutexMapAlarm.lockRead();
+    	try
+    	{
+    		return new ArrayList<Alarm>(mAlarm.values());
+    	}
+    	finally
+    	{
+    		mutexMapAlarm.releaseRead();
+    	}
     }
      
 	@JsonIgnore

@@ -59,6 +59,11 @@ public class M_ControllerTest
 			controller.setAlarm(name, true, 1000L);
 			assertEquals(1000L, controller.getAlarm(name), name);
 		}
+		// clearing an alarm is a change of the alarms too
+		long raised = controller.getLastTimestampAlarmsUpdate();
+		controller.setAlarm("alarm_offline", false);
+		assertEquals(0L, controller.getAlarm("alarm_offline"));
+		assertTrue(controller.hasAlarmsChanges(raised));
 
 		M_Controller lamp = load();
 		lamp.setAlarm("alarm_blown_lamp", true, 1000L);

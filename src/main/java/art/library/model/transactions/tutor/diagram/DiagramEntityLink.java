@@ -186,7 +186,6 @@ public class DiagramEntityLink extends DiagramEntity {
             } else {
                 g2.setColor(foreground.brighter());
             }
-            g2.setColor(BACKGROUND_COLOR2.brighter());
             // The arrowhead is filled first and outlined second, so the outline stays on top.
             g2.fill(arrow);
             g2.setColor(foreground);
