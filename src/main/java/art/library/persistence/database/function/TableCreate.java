@@ -120,7 +120,7 @@ public class TableCreate extends TableOperations {
 		result = name;
 	        
 		Class classType = field.getType();
-		if (classType.isPrimitive() || classType.isAssignableFrom(String.class) || classType.isAssignableFrom(Date.class))
+		if (classType.isPrimitive() || classType.isAssignableFrom(String.class) || classType.isAssignableFrom(Date.class) || classType.isAssignableFrom(Boolean.class) || Number.class.isAssignableFrom(classType))
 			result += getColumnPrimitive(field);
 		else
 			throw new Exception("Not implemented yet " + classType.getName());

@@ -106,7 +106,7 @@ public class TableOperations {
 		throws Exception {
 		
 		Class classType = field.getType();
-		if (classType.isPrimitive() || classType.isAssignableFrom(String.class) || classType.isAssignableFrom(Date.class))
+		if (classType.isPrimitive() || classType.isAssignableFrom(String.class) || classType.isAssignableFrom(Date.class) || classType.isAssignableFrom(Boolean.class) || Number.class.isAssignableFrom(classType))
 			addColumnPrimitive(object, field, statement, index);
 		else
 			throw new Exception("Not implemented yet : " + classType.getName());
@@ -117,7 +117,9 @@ public class TableOperations {
 		field.setAccessible(true);
 		Object value = (Object)field.get(object);
 		
-		if (classType.isAssignableFrom(Boolean.class))
+		if (value == null)
+			statement.setObject(index, null);
+		else if (classType.isAssignableFrom(Boolean.class))
 			statement.setBoolean(index, ((Boolean)value).booleanValue());
 		else if (classType.isAssignableFrom(Byte.class))
 			statement.setByte(index, ((Byte)value).byteValue());

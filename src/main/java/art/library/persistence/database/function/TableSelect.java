@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.postgresql.util.PSQLException;
-
 /**
  * Permite generar la query necesaria de un objeto para consultar su tabla y poder generar un objeto a partir de la informacion devuelta por la tabla
  */
@@ -72,15 +70,13 @@ public class TableSelect extends TableOperations {
 					else if (classType.isAssignableFrom(Boolean.class)) value = result.getBoolean(i + 1);
 					else if (classType.isAssignableFrom(Byte.class)) value = result.getByte(i + 1);
 					else if (classType.isAssignableFrom(Short.class)) value = result.getShort(i + 1);
+					if (result.wasNull() && !classType.isPrimitive()) value = null;
 					fields.get(i).setAccessible(true);
 					fields.get(i).set(object, value);
 				}
 				lresult.add(object);
 			}
-		} catch (PSQLException e) {
-			return lresult;
-		} 
-		finally {
+		} finally {
 			close(statement, result);
 		}
 				
@@ -112,10 +108,7 @@ public class TableSelect extends TableOperations {
 				String value = result.getString(1);
 				lresult.add((Object)Serialization.deserialize(clase, value));
 			}
-		} catch (PSQLException e) {
-			return lresult;
-		} 
-		finally {
+		} finally {
 			close(statement, result);
 		}
 				
@@ -161,7 +154,7 @@ public class TableSelect extends TableOperations {
                         	field.set(object, result.getLong(i));
                             break;
                         case Types.CHAR:
-                        	field.set(object, result.getByte(i));
+                        	field.set(object, result.getString(i));
                             break;
                         case Types.DATE:
                         	field.set(object, result.getTimestamp(i));
