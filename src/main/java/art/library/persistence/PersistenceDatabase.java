@@ -230,6 +230,7 @@ public class PersistenceDatabase extends Persistence {
 // ******************************* connectivity *********************************
     @Override
     public void close() {
+        timer.stop();
         // close all workers
         mutex.lockWrite();
         try {

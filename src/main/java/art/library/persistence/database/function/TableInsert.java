@@ -44,6 +44,7 @@ public class TableInsert extends TableOperations {
 	        command = command.substring(0, command.length()-1) + ")";
 	        
 	        PreparedStatement statement = connection.prepareStatement(command);
+		try {
 			for (int i=0; i < lfield.size(); i++)
 				addColumn(object, lfield.get(i), statement, i+1);
 			
@@ -55,7 +56,10 @@ public class TableInsert extends TableOperations {
 			}
 			
 			return statement;
-			
+		} catch (Exception e) {
+			close(statement);
+			throw e;
+		}
         } 
 	
 }
