@@ -246,8 +246,6 @@ public class M_ProtocolAnalyser {
         if ((alarms1 & 0x08)!=0) result+=2;
         if ((alarms1 & 0x10)!=0) result++;
 
-        result=7;
-
         return result;
     }
 

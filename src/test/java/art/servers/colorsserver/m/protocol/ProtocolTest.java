@@ -63,6 +63,15 @@ public class ProtocolTest
 	}
 
 	@Test
+	void alarmsAnswerWhichDetailsToRead() throws Exception
+	{
+		// Bits 1 blown lamps, 2 damaged groups, 4 incompatibilities, from the first alarm byte.
+		M_Controller controller = (M_Controller) Serialization.deserialize(Device.class, new File("src/test/resources/colors/controller.json"));
+		assertEquals(0, M_ProtocolAnalyser.analyseAlarmsResponse(controller, M_ProtocolConstructor.frame(0, 0x34, List.of(0, 0x01, 0, 0), false), 0));
+		assertEquals(1, M_ProtocolAnalyser.analyseAlarmsResponse(controller, M_ProtocolConstructor.frame(0, 0x34, List.of(0x10, 0, 0, 0), false), 0));
+	}
+
+	@Test
 	void setCommandsCarryTheLayoutOfTheResponseTheyMirror() throws Exception
 	{
 		M_ControllerStatusSubcontroller state = new M_ControllerStatusSubcontroller();
