@@ -492,11 +492,11 @@ public class ControllerDynamicController extends ControllerController {
 				m_subcontroller.setAlarm("alarm_flashing", alarm_flashing);
 
 				if (controllerclone.getAlarm("alarm_manual_control") > 0) {
-					for (M_ControllerStatusSubcontroller statusSubcontroller : controllerclone.getDeviceStatus().lsubcontroller) {
+					for (M_ControllerStatusSubcontroller statusSubcontroller : m_subcontroller.getDeviceStatus().lsubcontroller) {
 						statusSubcontroller.localControl = 1;
 					}
 				} else if (controllerclone.getAlarm("alarm_manual_control") <= 0) {
-					for (M_ControllerStatusSubcontroller statusSubcontroller : controllerclone.getDeviceStatus().lsubcontroller) {
+					for (M_ControllerStatusSubcontroller statusSubcontroller : m_subcontroller.getDeviceStatus().lsubcontroller) {
 						if (statusSubcontroller.userControlManual == 0) statusSubcontroller.localControl = 0;
 					}
 				}

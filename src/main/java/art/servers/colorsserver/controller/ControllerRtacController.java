@@ -576,12 +576,12 @@ public class ControllerRtacController extends ControllerController{
 				subcontrollerClone.setAlarm("alarm_flashing",alarm_flashing);
 
 				if(controllerclone.getAlarm("alarm_manual_control")>0){
-					for(M_ControllerStatusSubcontroller statusSubcontroller:controllerclone.getDeviceStatus().lsubcontroller){
+					for(M_ControllerStatusSubcontroller statusSubcontroller:subcontrollerClone.getDeviceStatus().lsubcontroller){
 						statusSubcontroller.localControl=1;
 					}
 				}
 				else if(controllerclone.getAlarm("alarm_manual_control")<=0){
-					for(M_ControllerStatusSubcontroller statusSubcontroller:controllerclone.getDeviceStatus().lsubcontroller){
+					for(M_ControllerStatusSubcontroller statusSubcontroller:subcontrollerClone.getDeviceStatus().lsubcontroller){
 						if(statusSubcontroller.userControlManual==0){
 							statusSubcontroller.localControl=0;
 						}

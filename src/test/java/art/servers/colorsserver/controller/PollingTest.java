@@ -15,6 +15,7 @@ import art.servers.colorsserver.TestServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -157,6 +158,28 @@ public class PollingTest
 		standin[2] = new TrafficController(port[2], false, null, configuration());
 		standin[2].start();
 		assertEquals(0, online(2).getDeviceAlarms().alarm_offline);
+	}
+
+	@Test
+	void subcontrollerDeviceShowsLocalControlOfTheManualControlAlarm() throws Exception
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			// A Dynamic and a Rtac driver of ci that publish its subcontroller 2 as a device of its own.
+			M_Controller subcontroller = (M_Controller) Serialization.deserialize(Device.class, deviceJson(9, type[i], port[i], 1, 600, ""));
+			subcontroller.getDeviceInformation().subcontroller = 2;
+			ControllerController driver = i == 0 ? new ControllerDynamicController(online(i), List.of(subcontroller), false) : new ControllerRtacController(online(i), true);
+			driver.lcontroller = List.of(subcontroller);
+			standin[i].alarms[1] = 0x01;
+			driver.start();
+			for (int local = 1; local >= 0; local--)
+			{
+				int expected = local;
+				assertEquals(expected, until(() -> subcontroller.getDeviceStatus().getStatusSubcontroller(2).localControl == expected ? expected : null));
+				standin[i].alarms[1] = 0;
+			}
+			driver.close();
+		}
 	}
 
 	@Test
