@@ -2128,10 +2128,13 @@ public class ControllerController extends ControllerDevice {
         } catch (Exception e) {
             throw e;
         } finally {
-            endRecordingTables(controllerWrite, controllerConfiguration);
             try {
-                controllerWrite.disconnect();
-            } catch (Exception ee) {
+                endRecordingTables(controllerWrite, controllerConfiguration);
+            } finally {
+                try {
+                    controllerWrite.disconnect();
+                } catch (Exception ee) {
+                }
             }
         }
     }
@@ -2162,6 +2165,7 @@ public class ControllerController extends ControllerDevice {
                 response = controllerWrite.receive();
             }
         }
+        throw new Exception(Shared.getMessage("Error sending table %1 (invalid)").replaceAll("%1", ""+tableCode));
     }
 
     /**

@@ -1,13 +1,23 @@
 package art.servers.colorsserver.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import art.library.interop.serialization.Serialization;
+import art.library.model.devices.Device;
+import art.library.model.devices.colors.controller.M.M_Controller;
 import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.servers.colorsserver.TestServer;
+import art.servers.colorsserver.m.protocol.M_ProtocolConstructor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,5 +95,53 @@ public class AllTablesTest
 		standin[0].refuse = false;
 		assertEquals("400", answer[0]);
 		assertTrue(answer[1].contains("Error sending table 1 (nack)"), answer[1]);
+	}
+
+	/**
+	 * A device on a free port that takes one link, answers the frames it is sent in turn with the
+	 * replies given, and then tells through closed whether the link is closed within 2 s.
+	 */
+	static int device(CompletableFuture<Boolean> closed, byte[]... replies) throws Exception
+	{
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (server; Socket socket = server.accept())
+			{
+				socket.setSoTimeout(2000);
+				InputStream in = socket.getInputStream();
+				for (byte[] reply : replies)
+				{
+					for (int value = in.read(); value != 0x03; value = in.read()) if (value == -1) throw new EOFException();
+					socket.getOutputStream().write(reply);
+				}
+				closed.complete(in.read() == -1);
+			}
+			catch (Exception exception)
+			{
+				closed.complete(false);
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	@Test
+	void unacknowledgedWriteFailsAndClosesItsLink() throws Exception
+	{
+		// A table answered again and again with neither ACK nor NACK is not written.
+		ByteArrayOutputStream others = new ByteArrayOutputStream();
+		for (int i = 0; i < 7; i++) others.write(M_ProtocolConstructor.frame(0, 0x30, List.of(0, 0, 0), false).toByteArray());
+		M_Controller controller = (M_Controller) Serialization.deserialize(Device.class, PollingTest.deviceJson(9, 0, device(new CompletableFuture<Boolean>(), others.toByteArray()), 60, 600, ""));
+		ControllerConnection connection = new ControllerConnection("127.0.0.1", controller.getDeviceInformation().portM, 1000, false);
+		connection.connect();
+		Exception error = assertThrows(Exception.class, () -> new ControllerController(controller, false).writeTable(connection, 0, PollingTest.configuration(), null, 1));
+		assertEquals("Error sending table 1 (invalid)", error.getMessage());
+		connection.disconnect();
+
+		// The end of the recording refused, after a refused table, still closes the write link.
+		CompletableFuture<Boolean> closed = new CompletableFuture<Boolean>();
+		byte[] nack = { 0x15 };
+		controller.getDeviceInformation().portM = device(closed, M_ProtocolConstructor.frame(0, 0x19, List.of(), false).toByteArray(), nack, nack);
+		assertThrows(Exception.class, () -> new ControllerController(controller, false).writeAllTables(PollingTest.configuration()));
+		assertTrue(closed.get());
 	}
 }
