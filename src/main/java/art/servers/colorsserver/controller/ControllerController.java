@@ -1763,16 +1763,16 @@ public class ControllerController extends ControllerDevice {
     }
 
     /**
-     * Trims the status list to the configured subcontroller count, or rebuilds it by probing when
-     * it is short.
+     * Trims the status list to the configured subcontroller count, or completes it by probing the
+     * numbers after the last one when it is short.
      */
     protected void recreateStatus(M_Controller controllerClone) throws ServerException, Exception {
         if (controllerClone.getDeviceStatus().lsubcontroller.size() > controllerClone.getDeviceConfiguration().lsubcontroller.size()) {
-            for (int i=controllerClone.getDeviceConfiguration().lsubcontroller.size(); i<controllerClone.getDeviceStatus().lsubcontroller.size(); i++) {
+            for (int i=controllerClone.getDeviceConfiguration().lsubcontroller.size(), n=controllerClone.getDeviceStatus().lsubcontroller.size(); i<n; i++) {
                 controllerClone.getDeviceStatus().lsubcontroller.remove(controllerClone.getDeviceStatus().lsubcontroller.size()-1);
             }
         } else if (controllerClone.getDeviceStatus().lsubcontroller.size() < controllerClone.getDeviceConfiguration().lsubcontroller.size()) {
-            for (int i=1; i<=4; i++) {
+            for (int i=controllerClone.getDeviceStatus().lsubcontroller.size()+1; i<=4; i++) {
                 try {
                     M_ControllerStatusSubcontroller subcontroller = new M_ControllerStatusSubcontroller();
                     subcontroller.number = i;

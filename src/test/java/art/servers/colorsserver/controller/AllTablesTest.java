@@ -45,7 +45,7 @@ public class AllTablesTest
 			int port = TestServer.freePort();
 			standin[i] = new TrafficController(port, type[i] == 2, null, PollingTest.configuration());
 			standin[i].start();
-			devices += (i > 0 ? "," : "") + PollingTest.deviceJson(i, type[i], port, 60, 2, "");
+			devices += (i > 0 ? "," : "") + PollingTest.deviceJson(i, type[i], port, 60, 2, i == 0 ? ",\"Subcontrollers\":[{\"Number\":1}]" : "");
 		}
 		TestServer.start("{\"Application\":{\"Identifier\":\"colorsserver\",\"Heartbeat\":500},"
 			+ "\"Listener\":{\"Address\":\"127.0.0.1\",\"Port\":" + TestServer.freePort() + "},"
@@ -68,6 +68,16 @@ public class AllTablesTest
 		M_ControllerConfiguration read = readAllTables(0);
 		assertEquals(2, read.lsubcontroller.size());
 		assertTrue(Serialization.equals(PollingTest.configuration(), read), Serialization.toString(read));
+	}
+
+	@Test
+	void tablesReadCompleteAShortStatus() throws Exception
+	{
+		// c0 starts with subcontroller 1 in its status; the tables bring subcontroller 2 to it.
+		assertEquals(List.of(1, 2), PollingTest.until(() -> {
+			List<Integer> numbers = PollingTest.device(0).getDeviceStatus().lsubcontroller.stream().map(status -> status.number).toList();
+			return numbers.size() > 1 ? numbers : null;
+		}));
 	}
 
 	@Test
