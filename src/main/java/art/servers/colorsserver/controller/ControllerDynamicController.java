@@ -76,11 +76,13 @@ public class ControllerDynamicController extends ControllerController {
 					try {
 						sleep((diff/2));
 					} catch (Exception ex) {
+						interrupt();
 					}
 				}
 				try {
 					sleep(50);
 				} catch (Exception ex) {
+					interrupt();
 				}
 			} catch (Exception e) {
 				try {
@@ -350,7 +352,7 @@ public class ControllerDynamicController extends ControllerController {
 				}
 				m_subcontroller.getDeviceRealtime().lsubcontroller.removeAll(lremoveRealtime);
 
-				if (controllerclone.getDeviceStatus().lsubcontrollerUpdate != null && controllerclone.getDeviceStatus().lsubcontrollerUpdate.size() <= 0) controllerclone.getDeviceStatus().lsubcontrollerUpdate = null;
+				if (m_subcontroller.getDeviceStatus().lsubcontrollerUpdate != null && m_subcontroller.getDeviceStatus().lsubcontrollerUpdate.size() <= 0) m_subcontroller.getDeviceStatus().lsubcontrollerUpdate = null;
 
 				Shared.model.updateDevice(m_controllerSubcontroller, m_subcontroller);
 			}
@@ -501,7 +503,7 @@ public class ControllerDynamicController extends ControllerController {
 					}
 				}
 
-				if (controllerclone.getDeviceStatus().lsubcontrollerUpdate != null && controllerclone.getDeviceStatus().lsubcontrollerUpdate.size() <= 0) controllerclone.getDeviceStatus().lsubcontrollerUpdate = null;
+				if (m_subcontroller.getDeviceStatus().lsubcontrollerUpdate != null && m_subcontroller.getDeviceStatus().lsubcontrollerUpdate.size() <= 0) m_subcontroller.getDeviceStatus().lsubcontrollerUpdate = null;
 				Shared.model.updateDevice(m_controllerSubcontroller, m_subcontroller);
 			}
 

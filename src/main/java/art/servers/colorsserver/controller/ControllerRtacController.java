@@ -72,13 +72,17 @@ public class ControllerRtacController extends ControllerController{
 					try{
 						sleep(50);
 					}
-					catch(Exception e){}
+					catch(Exception e){
+						interrupt();
+					}
 				}
 
 				try{
 					sleep(50);
 				}
-				catch(Exception e){}
+				catch(Exception e){
+					interrupt();
+				}
 			}
 			catch(Exception e){
 				try{
@@ -387,9 +391,9 @@ public class ControllerRtacController extends ControllerController{
 					}
 				}
 				subcontrollerClone.getDeviceRealtime().lsubcontroller.removeAll(lremoveRealtime);
-				if(controllerclone.getDeviceStatus().lsubcontrollerUpdate!=null){
-					if(controllerclone.getDeviceStatus().lsubcontrollerUpdate.size()<=0){
-						controllerclone.getDeviceStatus().lsubcontrollerUpdate=null;
+				if(subcontrollerClone.getDeviceStatus().lsubcontrollerUpdate!=null){
+					if(subcontrollerClone.getDeviceStatus().lsubcontrollerUpdate.size()<=0){
+						subcontrollerClone.getDeviceStatus().lsubcontrollerUpdate=null;
 					}
 				}
 				Shared.model.updateDevice(subcontrollerDevice, subcontrollerClone);
