@@ -1763,16 +1763,16 @@ public class ControllerController extends ControllerDevice {
     }
 
     /**
-     * Trims the status list to the configured subcontroller count, or rebuilds it by probing when
-     * it is short.
+     * Trims the status list to the configured subcontroller count, or completes it by probing the
+     * numbers after the last one when it is short.
      */
     protected void recreateStatus(M_Controller controllerClone) throws ServerException, Exception {
         if (controllerClone.getDeviceStatus().lsubcontroller.size() > controllerClone.getDeviceConfiguration().lsubcontroller.size()) {
-            for (int i=controllerClone.getDeviceConfiguration().lsubcontroller.size(); i<controllerClone.getDeviceStatus().lsubcontroller.size(); i++) {
+            for (int i=controllerClone.getDeviceConfiguration().lsubcontroller.size(), n=controllerClone.getDeviceStatus().lsubcontroller.size(); i<n; i++) {
                 controllerClone.getDeviceStatus().lsubcontroller.remove(controllerClone.getDeviceStatus().lsubcontroller.size()-1);
             }
         } else if (controllerClone.getDeviceStatus().lsubcontroller.size() < controllerClone.getDeviceConfiguration().lsubcontroller.size()) {
-            for (int i=1; i<=4; i++) {
+            for (int i=controllerClone.getDeviceStatus().lsubcontroller.size()+1; i<=4; i++) {
                 try {
                     M_ControllerStatusSubcontroller subcontroller = new M_ControllerStatusSubcontroller();
                     subcontroller.number = i;
@@ -2128,10 +2128,13 @@ public class ControllerController extends ControllerDevice {
         } catch (Exception e) {
             throw e;
         } finally {
-            endRecordingTables(controllerWrite, controllerConfiguration);
             try {
-                controllerWrite.disconnect();
-            } catch (Exception ee) {
+                endRecordingTables(controllerWrite, controllerConfiguration);
+            } finally {
+                try {
+                    controllerWrite.disconnect();
+                } catch (Exception ee) {
+                }
             }
         }
     }
@@ -2162,6 +2165,7 @@ public class ControllerController extends ControllerDevice {
                 response = controllerWrite.receive();
             }
         }
+        throw new Exception(Shared.getMessage("Error sending table %1 (invalid)").replaceAll("%1", ""+tableCode));
     }
 
     /**

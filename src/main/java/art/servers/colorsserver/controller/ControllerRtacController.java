@@ -72,13 +72,17 @@ public class ControllerRtacController extends ControllerController{
 					try{
 						sleep(50);
 					}
-					catch(Exception e){}
+					catch(Exception e){
+						interrupt();
+					}
 				}
 
 				try{
 					sleep(50);
 				}
-				catch(Exception e){}
+				catch(Exception e){
+					interrupt();
+				}
 			}
 			catch(Exception e){
 				try{
@@ -387,9 +391,9 @@ public class ControllerRtacController extends ControllerController{
 					}
 				}
 				subcontrollerClone.getDeviceRealtime().lsubcontroller.removeAll(lremoveRealtime);
-				if(controllerclone.getDeviceStatus().lsubcontrollerUpdate!=null){
-					if(controllerclone.getDeviceStatus().lsubcontrollerUpdate.size()<=0){
-						controllerclone.getDeviceStatus().lsubcontrollerUpdate=null;
+				if(subcontrollerClone.getDeviceStatus().lsubcontrollerUpdate!=null){
+					if(subcontrollerClone.getDeviceStatus().lsubcontrollerUpdate.size()<=0){
+						subcontrollerClone.getDeviceStatus().lsubcontrollerUpdate=null;
 					}
 				}
 				Shared.model.updateDevice(subcontrollerDevice, subcontrollerClone);
@@ -576,12 +580,12 @@ public class ControllerRtacController extends ControllerController{
 				subcontrollerClone.setAlarm("alarm_flashing",alarm_flashing);
 
 				if(controllerclone.getAlarm("alarm_manual_control")>0){
-					for(M_ControllerStatusSubcontroller statusSubcontroller:controllerclone.getDeviceStatus().lsubcontroller){
+					for(M_ControllerStatusSubcontroller statusSubcontroller:subcontrollerClone.getDeviceStatus().lsubcontroller){
 						statusSubcontroller.localControl=1;
 					}
 				}
 				else if(controllerclone.getAlarm("alarm_manual_control")<=0){
-					for(M_ControllerStatusSubcontroller statusSubcontroller:controllerclone.getDeviceStatus().lsubcontroller){
+					for(M_ControllerStatusSubcontroller statusSubcontroller:subcontrollerClone.getDeviceStatus().lsubcontroller){
 						if(statusSubcontroller.userControlManual==0){
 							statusSubcontroller.localControl=0;
 						}
