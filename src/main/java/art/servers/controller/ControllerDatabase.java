@@ -73,6 +73,7 @@ public class ControllerDatabase extends Controller{
 				try{ 
 					sleep(timetowait);
 				}catch(Exception exc){
+					interrupt();
 				}
 			}
 		}
@@ -312,7 +313,7 @@ public class ControllerDatabase extends Controller{
         }
 
         public List<Object> historical_getObject(String className, String where)throws Exception{
-            // Passes top as 0.
+            // Passes top as 0: no limit.
             return historical_getObject(className, where, 0);
         }
         
@@ -322,7 +323,8 @@ public class ControllerDatabase extends Controller{
             // all fail.
             for (Persistence persistence : lpersistenceHistorical){
                 try{
-                    return persistence.getObject(className,where);
+                    List<Object> result = persistence.getObject(className,where);
+                    return (top > 0 && result.size() > top) ? new ArrayList<Object>(result.subList(0, top)) : result;
                 }catch(Exception exc){
                     exception = exc;
                 }

@@ -98,6 +98,7 @@ public class ControllerDatabaseTest
 		database.historical_updateOrAddObject(new Item("h2", 5));
 		database.historical_updateOrAddObject(new Item("h2", 6));
 		assertEquals(6, count(database.historical_getObject(ITEM, "Name = 'h2'", 10)));
+		assertEquals(1, database.historical_getObject(ITEM, "Name IN ('h1','h2')", 1).size());
 		database.historical_update("UPDATE PERSISTENCE_TEST_ITEMS SET Count = 9 WHERE Name = 'h2'");
 		assertTrue(database.historical_existObject(ITEM, "Name = 'h2' AND Count = 9"));
 		database.historical_deleteObject(item);
