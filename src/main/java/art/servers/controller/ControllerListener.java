@@ -49,9 +49,9 @@ public class ControllerListener extends Controller{
 					socket = serverSocket.accept();
 					mutex.lockWrite();
 					try{
-						// The new socket is closed at once when the list already holds more than
+						// The new socket is closed at once when the list already holds
 						// configuration.connections entries or the limit is negative.
-						if ((lconnection.size() > configuration.connections) || (configuration.connections < 0)){
+						if ((lconnection.size() >= configuration.connections) || (configuration.connections < 0)){
 							socket.close();
 						}else{
 							Connection connection = new Connection(socket);
@@ -98,7 +98,9 @@ public class ControllerListener extends Controller{
 				// After a bind failure serverSocket stays null. accept() then throws, disconnect()
 				// runs, and the next pass tries again, about every 5 s.
 				sleep(5000);
-			}catch(Exception ex){}
+			}catch(Exception ex){
+				interrupt();
+			}
 		}
 	}
 

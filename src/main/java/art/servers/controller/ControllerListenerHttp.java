@@ -85,7 +85,12 @@ public class ControllerListenerHttp extends Controller {
                 }
                 sleep(1000);
             } catch (Exception exception) {
+                interrupt();
             }
+        }
+
+        if (server != null) {
+            server.stop(0);
         }
 
         Shared.controllerStatus.setStatus(
@@ -225,7 +230,7 @@ public class ControllerListenerHttp extends Controller {
                     )
                 );
 
-                InteropResponse response = Shared.controllerListener.getListenerImplementation().login(parameters);
+                InteropResponse response = preflight(httpExchange) ? new InteropResponse() : Shared.controllerListener.getListenerImplementation().login(parameters);
                 response.mime = "text/plain";
 
                 result(httpExchange, response);
@@ -291,7 +296,7 @@ public class ControllerListenerHttp extends Controller {
                         "Invalid token"
                     );
                 } else {
-                    InteropResponse response = Shared.controllerListener.getListenerImplementation().artic(parameters);
+                    InteropResponse response = preflight(httpExchange) ? new InteropResponse() : Shared.controllerListener.getListenerImplementation().artic(parameters);
 
                     result(httpExchange, response);
                 }
@@ -326,7 +331,9 @@ public class ControllerListenerHttp extends Controller {
 
                 String uri = httpExchange.getRequestURI().getRawQuery();
 
-                Shared.controllerListener.getListenerImplementation().gis(uri);
+                if (!preflight(httpExchange)) {
+                    Shared.controllerListener.getListenerImplementation().gis(uri);
+                }
 
                 result(httpExchange, new InteropResponse());
 
@@ -406,7 +413,7 @@ public class ControllerListenerHttp extends Controller {
                     )
                 );
 
-                InteropResponse response = Shared.controllerListener.getListenerImplementation().get(parameters);
+                InteropResponse response = preflight(httpExchange) ? new InteropResponse() : Shared.controllerListener.getListenerImplementation().get(parameters);
 
                 result(httpExchange, response);
 
@@ -452,7 +459,7 @@ public class ControllerListenerHttp extends Controller {
                     )
                 );
 
-                InteropResponse response = Shared.controllerListener.getListenerImplementation().set(parameters);
+                InteropResponse response = preflight(httpExchange) ? new InteropResponse() : Shared.controllerListener.getListenerImplementation().set(parameters);
 
                 result(httpExchange, response);
 
@@ -521,11 +528,13 @@ public class ControllerListenerHttp extends Controller {
                     )
                 );
 
-                InteropResponse response = Shared.controllerListener.getListenerImplementation().session(parameters);
+                InteropResponse response = preflight(httpExchange) ? new InteropResponse() : Shared.controllerListener.getListenerImplementation().session(parameters);
 
                 result(httpExchange, response);
 
             } catch (SerializationException exception) {
+                result(httpExchange, exception);
+            } catch (Exception exception) {
                 result(httpExchange, exception);
             } finally {
                 try {
@@ -659,7 +668,7 @@ public class ControllerListenerHttp extends Controller {
 
             try {
 
-                byte[] data = ((String)response.getValue()[0]).getBytes();
+                byte[] data = ((String)response.getValue()[0]).getBytes(StandardCharsets.UTF_8);
 
                 httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 
@@ -788,9 +797,10 @@ public class ControllerListenerHttp extends Controller {
                 message = exception.getStackMessage();
             }
 
-            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, message.length());
+            byte[] data = message.getBytes(StandardCharsets.UTF_8);
+            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, data.length);
             os = httpExchange.getResponseBody();
-            os.write(message.getBytes());
+            os.write(data);
             os.close();
 
         } catch (Exception e) {
@@ -820,9 +830,10 @@ public class ControllerListenerHttp extends Controller {
         try {
 
             String message = exception.getMessage();
-            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, message.length());
+            byte[] data = message.getBytes(StandardCharsets.UTF_8);
+            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, data.length);
             os = httpExchange.getResponseBody();
-            os.write(message.getBytes());
+            os.write(data);
             os.close();
 
         } catch (Exception e) {
@@ -886,9 +897,10 @@ public class ControllerListenerHttp extends Controller {
 
         try {
 
-            httpExchange.sendResponseHeaders(httpErrorCode, message.length());
+            byte[] data = message.getBytes(StandardCharsets.UTF_8);
+            httpExchange.sendResponseHeaders(httpErrorCode, data.length);
             os = httpExchange.getResponseBody();
-            os.write(message.getBytes());
+            os.write(data);
             os.close();
 
         } catch (Exception e) {
@@ -900,6 +912,16 @@ public class ControllerListenerHttp extends Controller {
             }
         }
 
+    }
+
+    /**
+     * Tells whether the request is a CORS preflight, which is answered without running its operation
+     * <p>
+     * @param httpExchange Object from where the HTTP request is developed
+     * @return true for an OPTIONS request
+     */
+    private boolean preflight(HttpExchange httpExchange) {
+        return httpExchange.getRequestMethod().equalsIgnoreCase("OPTIONS");
     }
 
     private void manageException(Exception exception) {

@@ -53,8 +53,11 @@ public class ControllerListenerHttps extends ControllerListenerHttp
       }
       catch (Exception ex)
       {
+        this.interrupt();
       }
     }
+
+    if (server!=null) server.stop(0);
     
     // Status 3 is recorded when the loop ends, whatever the reason.
     Shared.controllerStatus.setStatus(3,Shared.getMessage("Listener"),Shared.getMessage("Interrupted"));
@@ -67,8 +70,6 @@ public class ControllerListenerHttps extends ControllerListenerHttp
     try
     {
       final InetSocketAddress address = new InetSocketAddress(configuration.port);
-      // A backlog of 0 makes HttpServer use the system default queue length.
-      server = HttpsServer.create(address,0);
 
       SSLContext sslContext = SSLContext.getInstance("TLS");
 
@@ -96,6 +97,10 @@ public class ControllerListenerHttps extends ControllerListenerHttp
       // Setup the HTTPS context and parameters.
       
       sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+      // The port is bound only once the keystore has opened: a failure above leaves server null,
+      // so the next pass tries again. A backlog of 0 makes HttpServer use the system default queue
+      // length.
+      server = HttpsServer.create(address,0);
       ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(sslContext)
       {
         @Override

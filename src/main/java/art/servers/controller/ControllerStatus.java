@@ -172,6 +172,7 @@ public class ControllerStatus extends Controller
         }
         catch (Exception ex)
         {
+          this.interrupt();
         }
       }
     }
@@ -208,7 +209,7 @@ public class ControllerStatus extends Controller
   
   public void setStatus(int status,String group,String message,Exception exception) 
   { 
-    mutexAnnotations.lockRead();
+    mutexAnnotations.lockWrite();
     
     try
     {
@@ -269,7 +270,7 @@ public class ControllerStatus extends Controller
       // The application status is recomputed on every call, including after an early return or an
       // exception.
       this.updateStatus();
-      mutexAnnotations.releaseRead();
+      mutexAnnotations.releaseWrite();
     }      
   }
 
@@ -286,7 +287,7 @@ public class ControllerStatus extends Controller
     
     // Remove.
     
-    mutexAnnotations.lockRead();
+    mutexAnnotations.lockWrite();
     
     try
     {
@@ -305,7 +306,7 @@ public class ControllerStatus extends Controller
     } 
     finally
     {
-      mutexAnnotations.releaseRead();
+      mutexAnnotations.releaseWrite();
     }    
   }   
   

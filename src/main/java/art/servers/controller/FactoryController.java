@@ -70,7 +70,7 @@ public class FactoryController extends Thread
       }
       catch (Exception ex)
       {
-        // Creation errors are printed; removal errors below are ignored.
+        // Creation errors are printed, as are removal errors below.
         ex.printStackTrace();
       }
 
@@ -99,6 +99,7 @@ public class FactoryController extends Thread
       }
       catch (Exception ex)
       {
+        ex.printStackTrace();
       }
 
       // Waiting.

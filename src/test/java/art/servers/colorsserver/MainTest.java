@@ -1,14 +1,20 @@
 package art.servers.colorsserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.vehicle.Vehicle;
+import art.servers.controller.ControllerStatus;
 
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -83,5 +89,39 @@ public class MainTest
 		String[] answer = TestServer.request(http + "/get?operation=nothing", null);
 		assertEquals("400", answer[0]);
 		assertTrue(answer[1].contains("nothing"));
+	}
+
+	@Test
+	void statusOfGroupsSetAtOnceKeepsEachGroup() throws Exception
+	{
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++)
+		{
+			threads[t] = new Thread(() -> { for (int i = 0; i < 1000; i++) Shared.controllerStatus.setStatus(1, "group " + i, "Set"); });
+			threads[t].start();
+		}
+		for (Thread thread : threads) thread.join();
+		Application application = (Application) Serialization.deserialize(Device.class, TestServer.request(http + "/get?operation=getApplication", null)[1]);
+		assertEquals(1000, application.getDeviceStatus().lannotation.stream().filter(a -> a.group.startsWith("group ")).count());
+	}
+
+	@Test
+	void statusSamplingEndsWhenInterrupted() throws Exception
+	{
+		ControllerStatus status = new ControllerStatus(Shared.controllerStatus.getApplication());
+		status.start();
+		Thread.sleep(300);
+		status.interrupt();
+		status.join(3000);
+		assertFalse(status.isAlive());
+	}
+
+	@Test
+	void preflightIsAnsweredWithoutRunningTheOperation() throws Exception
+	{
+		HttpRequest request = HttpRequest.newBuilder(new URI(http + "/set?operation=put")).method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build();
+		HttpResponse<String> answer = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.ofString());
+		assertEquals(204, answer.statusCode());
+		assertEquals("GET, POST, OPTIONS", answer.headers().firstValue("Access-Control-Allow-Methods").orElse(null));
 	}
 }

@@ -14,6 +14,7 @@ import art.library.model.devices.application.Application;
 import art.library.model.devices.application.ApplicationInformation;
 import art.servers.Shared;
 import art.servers.colorsserver.TestServer;
+import art.servers.configuration.ConfigurationListenerHttp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +82,8 @@ public class ListenerTest
 	}
 
 	/**
-	 * Status code and body, with Basic credentials "user:password" when given; "0" while nothing listens.
+	 * Status code and body, with Basic credentials "user:password" when given; "0" while nothing listens
+	 * or no whole answer comes within 10 s.
 	 */
 	static String[] send(String url, String body, String credentials) throws Exception
 	{
@@ -90,10 +92,10 @@ public class ListenerTest
 		if (credentials != null) request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		try
 		{
-			HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = client.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString()).get(10, TimeUnit.SECONDS);
 			return new String[] { "" + response.statusCode(), response.body() };
 		}
-		catch (java.io.IOException exception)
+		catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException exception)
 		{
 			return new String[] { "0", exception.toString() };
 		}
@@ -137,6 +139,7 @@ public class ListenerTest
 	{
 		assertEquals("400 Device not found: none", String.join(" ", TestServer.request(http + "/art?operation=writeAllTables&device=none&token=" + login("writer", "wp"), "{}")));
 		assertEquals("400 Device not found: none", String.join(" ", TestServer.request(http + "/session?operation=writeAllTables&device=none&token=good", "{}")));
+		assertEquals("400 Device not found: \u00f1", String.join(" ", send(http + "/session?operation=writeAllTables&device=%C3%B1&token=good", "{}", null)));
 	}
 
 	@Test
@@ -175,6 +178,22 @@ public class ListenerTest
 			assertEquals("401", send(base + "/set?operation=put", "{}", "reader:rp")[0]);
 			assertEquals("400 Unknown operation: put", String.join(" ", send(base + "/set?operation=put", "{}", "writer:wp")));
 		}
+	}
+
+	@Test
+	void httpsListensOnceItsKeystoreOpens() throws Exception
+	{
+		ConfigurationListenerHttp configuration = (ConfigurationListenerHttp) Serialization.deserialize(ConfigurationListenerHttp.class,
+			"{\"Port\":" + TestServer.freePort() + "," + USERS + ",\"Keystore location\":\"" + Shared.configuration.listenerHttps.keystoreLocation + "\",\"Keystore password\":\"wrong\"}");
+		ControllerListenerHttps listener = new ControllerListenerHttps(configuration);
+		Thread.sleep(1500);
+		configuration.keystorePassword = "secret";
+		String url = "https://127.0.0.1:" + configuration.port + "/get?operation=getDevices";
+		long end = System.currentTimeMillis() + 5000;
+		String[] answer;
+		while (!(answer = send(url, null, "reader:rp"))[0].equals("200") && System.currentTimeMillis() < end) Thread.sleep(100);
+		assertEquals("200", answer[0]);
+		listener.close();
 	}
 
 	@Test
