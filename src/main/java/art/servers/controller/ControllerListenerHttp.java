@@ -610,7 +610,7 @@ public class ControllerListenerHttp extends Controller {
         // CORS policy
         httpExchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
 
-        if (httpExchange.getRequestMethod().equalsIgnoreCase("OPTIONS")) {
+        if (preflight(httpExchange)) {
             httpExchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
             httpExchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type,Authorization");
 
