@@ -264,22 +264,22 @@ import java.util.Date;
          g2.setColor(Color.black);
          if (this.rectangleTaskBeginThisDay) {
            // DateFormat accepts a Number here and treats it as milliseconds.
-           int w = metrics.stringWidth(formato2.format((double) timestamps.getX()));
+           int w = metrics.stringWidth(formato2.format(timestamps.getX()));
            double y = (float) this.rectangleTask.getY() - 5;
            // The start label normally sits 5 px above the rectangle, and is moved below the edge
            // when there is no room for it above.
            if (y - metrics.getHeight() - 5 < this.getY()) // controlla che non vada fuori
              y += metrics.getHeight() + 5;
-           g2.drawString(formato2.format((double) timestamps.getX()), (float) ((double) (this.getWidth() - w) / 2), (float) y);
+           g2.drawString(formato2.format(timestamps.getX()), (float) ((this.getWidth() - w) / 2), (float) y);
          }
          if (this.rectangleTaskEndThisDay) {
-           int w = metrics.stringWidth(formato2.format((double) timestamps.getY()));
+           int w = metrics.stringWidth(formato2.format(timestamps.getY()));
            double y = (float) this.rectangleTask.getY() + this.rectangleTask.getHeight() + metrics.getHeight();
            // The end label sits one text height below the rectangle and is clamped to 5 px above
            // the area's bottom.
            if (y > this.area.getMaxY())
              y = this.area.getMaxY() - 5;
-           g2.drawString(formato2.format((double) timestamps.getY()), (float) ((double) (this.getWidth() - w) / 2), (float) y);
+           g2.drawString(formato2.format(timestamps.getY()), (float) ((this.getWidth() - w) / 2), (float) y);
          }
        }
  
@@ -300,11 +300,11 @@ import java.util.Date;
          g2.setStroke (new BasicStroke(2, BasicStroke.CAP_BUTT,  BasicStroke.JOIN_MITER));
          g2.draw(new Line2D.Double(0, this.mouseLocation.getY(), this.getWidth(),this.mouseLocation.getY()));
          long timestamp = this.getTimestamp(this.mouseLocation.getY());
-         int w = metrics.stringWidth(formato2.format((long) timestamp));
+         int w = metrics.stringWidth(formato2.format(timestamp));
          double y = (float) (this.mouseLocation.getY() - 5);
          if (y - metrics.getHeight() - 5 < 0) // controlla che non vada fuori
             y += metrics.getHeight() + 5;
-         g2.drawString(formato2.format((long) timestamp), (float) ((double) (this.getWidth() - w) / 2), (float) y);
+         g2.drawString(formato2.format(timestamp), (float) ((this.getWidth() - w) / 2), (float) y);
        }
  
        //draw the header
@@ -463,8 +463,7 @@ import java.util.Date;
  
      private Point2D.Double getPoint(Point origin) {
       if (this.realArea.contains(origin)) { // Ho fatto il test sull'area corretta
-        Point2D.Double destination = new Point2D.Double((double) ((double) origin.getX() - this.realArea.getX()), (double) ((double) origin.getY() - this.realArea.getY()));
-        return destination;
+        return new Point2D.Double(origin.getX() - this.realArea.getX(), origin.getY() - this.realArea.getY());
       }
  
        return null;
@@ -478,8 +477,7 @@ import java.util.Date;
      private Point2D.Double getTimestamps (Rectangle2D.Double taskRectangle) {
        long t0 = this.getTimestamp(taskRectangle.getY());
        long t1 = this.getTimestamp (taskRectangle.getY() + taskRectangle.getHeight());
-       Point2D.Double timestamps = new Point2D.Double(t0, t1);
-       return timestamps;
+       return new Point2D.Double(t0, t1);
      }
  
  
