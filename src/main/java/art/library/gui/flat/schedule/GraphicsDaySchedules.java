@@ -321,27 +321,27 @@ import java.util.Date;
        // Calendar numbers days from SUNDAY = 1 to SATURDAY = 7, so Sunday is the initial value and
        // is never matched by a case.
        switch (this.calendar.get (Calendar.DAY_OF_WEEK)) {
-         case 2: {
+         case Calendar.MONDAY: {
            text = FlatGUI.configuration.getMessage ("Monday");
            break;
          }
-         case 3: {
+         case Calendar.TUESDAY: {
            text = FlatGUI.configuration.getMessage ("Tuesday");
            break;
          }
-         case 4: {
+         case Calendar.WEDNESDAY: {
            text = FlatGUI.configuration.getMessage ("Wednesday");
            break;
          }
-         case 5: {
+         case Calendar.THURSDAY: {
            text = FlatGUI.configuration.getMessage ("Thursday");
            break;
          }
-         case 6: {
+         case Calendar.FRIDAY: {
            text = FlatGUI.configuration.getMessage ("Friday");
            break;
          }
-         case 7: {
+         case Calendar.SATURDAY: {
            text = FlatGUI.configuration.getMessage ("Saturday");
            break;
          }

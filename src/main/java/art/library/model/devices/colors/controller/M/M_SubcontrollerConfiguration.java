@@ -589,7 +589,7 @@ public class M_SubcontrollerConfiguration extends DeviceConfiguration{
 			//set begin time
 			calendar.set(Calendar.YEAR, 2000);
 			calendar.set(Calendar.DATE, 1);
-			calendar.set(Calendar.MONTH, 4);
+			calendar.set(Calendar.MONTH, Calendar.MAY);
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
@@ -669,7 +669,7 @@ public class M_SubcontrollerConfiguration extends DeviceConfiguration{
 			//set begin time
 			calendar.set(Calendar.YEAR, 2000);
 			calendar.set(Calendar.DATE, 1);
-			calendar.set(Calendar.MONTH, 4);
+			calendar.set(Calendar.MONTH, Calendar.MAY);
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
