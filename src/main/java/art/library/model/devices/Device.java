@@ -278,7 +278,7 @@ public abstract class Device implements Visitable
 		try
 			{
 				this.updateStatus();
-				return ((DeviceStatus) getDeviceStatus()).status;
+				return getDeviceStatus().status;
 			}
 		catch (Exception Ex)
 			{
@@ -953,7 +953,7 @@ public abstract class Device implements Visitable
 
 
 				if (this.getDeviceStatus() != null)
-					((DeviceStatus) this.getDeviceStatus()).status = statusCode;
+					this.getDeviceStatus().status = statusCode;
 				if (this.getDeviceAlarms() != null)
 					this.getDeviceAlarms().severity = severityCode;
 			}
@@ -972,8 +972,8 @@ public abstract class Device implements Visitable
 			{
 				// The name is preferred, then the identifier. "?" is returned when both are null
 				// or information is missing.
-				if (((DeviceInformation) getDeviceInformation()).name != null)
-					return ((DeviceInformation) getDeviceInformation()).name;
+				if (getDeviceInformation().name != null)
+					return getDeviceInformation().name;
 				else if (getDeviceInformation().getIdentifier() != null)
 					return getDeviceInformation().getIdentifier();
 			}
