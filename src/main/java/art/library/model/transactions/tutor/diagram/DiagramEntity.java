@@ -150,9 +150,9 @@ public abstract class DiagramEntity {
         
         	for (String line:lines) width = Math.max(width, metrics.stringWidth(line) + 30);
         	// The name is measured without the 30 px margin that message lines get.
-        	if (((ProcedureElementInformation)element).name != null) 
+        	if (element.name != null) 
         	{
-        		 width = Math.max(width,metrics.stringWidth(((ProcedureElementInformation)element).name));        			   
+        		 width = Math.max(width,metrics.stringWidth(element.name));        			   
         	}
     	}
     	catch (Exception ex)

@@ -50,10 +50,10 @@ public class DiagramEntitySynchro extends DiagramEntity {
             if (selected) {
                 g2.setStroke(new BasicStroke(2));
                 g2.setColor(Color.red);
-                g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (0.25f)));
+                g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25f));
                 g2.fill(instance);
                 // Restore full opacity so the outline and super.paint are not drawn at 25%.
-                g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1)));
+                g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
             }
             g2.setColor(FOREGROUND_COLOR);
             g2.draw(instance);
