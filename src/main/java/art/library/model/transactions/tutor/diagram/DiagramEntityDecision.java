@@ -85,9 +85,8 @@ public class DiagramEntityDecision extends DiagramEntity {
 			g2.setFont(new Font(font.getName(),Font.PLAIN,9));
 			if (element != null)
 			{			
-				ProcedureElementInformationDecision elementDecision = (ProcedureElementInformationDecision) element;
 				// Trim drops blank lines at the start and end before counting rows.
-				String[] lines = elementDecision.shortQuestion.trim().split("\\n");
+				String[] lines = decision.shortQuestion.trim().split("\\n");
 
 				double h = g2.getFontMetrics().getHeight();
 				double posy;
