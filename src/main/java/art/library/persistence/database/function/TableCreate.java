@@ -116,8 +116,7 @@ public class TableCreate extends TableOperations {
 		String name = (String)getAnnotation(field, "Column", "name");
 		boolean notnull = (Boolean)getAnnotation(field, "Column", "notnull");
 
-		String result = new String();
-		result = name;
+		String result = name;
 	        
 		Class classType = field.getType();
 		if (classType.isPrimitive() || classType.isAssignableFrom(String.class) || classType.isAssignableFrom(Date.class) || classType.isAssignableFrom(Boolean.class) || Number.class.isAssignableFrom(classType))

@@ -57,8 +57,7 @@ public class TableOperations {
         Annotation[] annotations = clase.getDeclaredAnnotations();
         for (Annotation annotation : annotations)
             if (annotation.annotationType().getSimpleName().equals(annotationName)) {
-            	Object result = (Object)annotation.annotationType().getMethod(attributeName).invoke(annotation);
-            	return result;
+            	return annotation.annotationType().getMethod(attributeName).invoke(annotation);
             }
         throw new Exception(clase.toString() + ";" + annotationName + ";" + attributeName);
 	}
@@ -67,8 +66,7 @@ public class TableOperations {
         Annotation[] annotations = field.getDeclaredAnnotations();
         for (Annotation annotation : annotations)
             if (annotation.annotationType().getSimpleName().equals(annotationName)) {
-            	Object result = (Object)annotation.annotationType().getMethod(attributeName).invoke(annotation);
-            	return result;
+            	return annotation.annotationType().getMethod(attributeName).invoke(annotation);
             }
         throw new Exception(field.toString() + ";" + annotationName + ";" + attributeName);
 	}
@@ -93,7 +91,7 @@ public class TableOperations {
         Field[] fields = clase.getFields();
         for (Field field : fields) {
         	try {
-	        	Object value = (Object)getAnnotation(field, annotationName, attributeName);
+	        	Object value = getAnnotation(field, annotationName, attributeName);
 	        	if (value.equals(attributeValue))
 	        		result.add(field);
         	} catch (Exception ee) {}
@@ -115,7 +113,7 @@ public class TableOperations {
 	protected static void addColumnPrimitive(Object object, Field field, PreparedStatement statement, int index) throws Exception {
 		Class classType = field.getType();
 		field.setAccessible(true);
-		Object value = (Object)field.get(object);
+		Object value = field.get(object);
 		
 		if (value == null)
 			statement.setObject(index, null);

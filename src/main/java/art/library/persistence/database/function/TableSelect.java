@@ -50,7 +50,7 @@ public class TableSelect extends TableOperations {
 			statement = connection.prepareStatement(command);
 			result = statement.executeQuery();
 			while (result.next()) {
-				Object object = (Object)clase.getDeclaredConstructor().newInstance();
+				Object object = clase.getDeclaredConstructor().newInstance();
 				for (int i=0; i<fields.size(); i++) {
 					Class classType = fields.get(i).getType(); 
 					Object value = null;
@@ -106,7 +106,7 @@ public class TableSelect extends TableOperations {
 			result = statement.executeQuery();
 			while (result.next()) {
 				String value = result.getString(1);
-				lresult.add((Object)Serialization.deserialize(clase, value));
+				lresult.add(Serialization.deserialize(clase, value));
 			}
 		} finally {
 			close(statement, result);
@@ -130,7 +130,7 @@ public class TableSelect extends TableOperations {
             
             while (result.next()) {
             	Constructor<?> ctor = clase.getConstructor();
-            	Object object = (Object)ctor.newInstance();
+            	Object object = ctor.newInstance();
             	for (int i = 1; i <= columns; ++i) {
             		
                     String columnName = meta.getColumnName(i);
