@@ -15,12 +15,12 @@ import java.util.List;
  */
 public class TableOperations {
 	
-	protected static int getNumberAnnotations(Object object, String annotationName, String annotationValue) throws Exception {
+	protected static int getNumberAnnotations(Object object, String annotationName, String attributeName) throws Exception {
 		int result = 0;
 		
 		for (Field field : object.getClass().getFields()) {
 			try {
-				boolean primary = (Boolean)getAnnotation(field, annotationName, annotationValue);
+				boolean primary = (Boolean)getAnnotation(field, annotationName, attributeName);
 				if (primary) result++;
 			} catch (Exception ee) {} 
 		}

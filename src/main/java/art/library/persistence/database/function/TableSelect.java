@@ -39,8 +39,8 @@ public class TableSelect extends TableOperations {
 		List<Field> fields = getFieldsWithAnnotationsColumn(clase);
 		String columns = "";
 		for (int i=0; i<fields.size(); i++) {
-			Column columnName = fields.get(i).getDeclaredAnnotation(Column.class);
-			columns += columnName.name();;
+			Column column = fields.get(i).getDeclaredAnnotation(Column.class);
+			columns += column.name();
 			if (i < fields.size()-1) columns += ", ";
 		}
 		
