@@ -8,6 +8,7 @@ import art.library.model.devices.colors.controller.M.M_SubcontrollerConfiguratio
 import art.library.model.devices.colors.controller.M.configuration.M_PhysicalDetectorStrategical;
 import art.library.model.devices.colors.controller.M.configuration.M_Plan;
 import art.library.model.devices.colors.controller.M.tables.M_ControllerWriter;
+import art.servers.colorsserver.m.protocol.M_ProtocolAnalyser;
 import art.servers.colorsserver.m.protocol.M_ProtocolConstructor;
 
 import java.io.ByteArrayOutputStream;
@@ -153,10 +154,10 @@ public class TrafficController extends Thread
 			int value;
 			while ((value = in.read()) != -1)
 			{
-				if (value == 0x02) frame = new ByteArrayOutputStream();
+				if (value == M_ProtocolAnalyser.STX) frame = new ByteArrayOutputStream();
 				if (frame == null) continue;
 				frame.write(value);
-				if (value != 0x03) continue;
+				if (value != M_ProtocolAnalyser.ETX) continue;
 				byte[] answer = answer(frame.toByteArray());
 				frame = null;
 				if (answer != null) socket.getOutputStream().write(answer);
@@ -177,7 +178,7 @@ public class TrafficController extends Thread
 		if (directive == 0x20 && payload.size() == 1) return table(address, payload.get(0));
 		if (directive == 0x19 || directive == 0x1A || directive == 0x20) return recording(frame, directive);
 		if (!payload.isEmpty() || directive == 0x13) apply(address, directive, payload);
-		if (!payload.isEmpty() || directive == 0x13) return new byte[] { 0x06 };
+		if (!payload.isEmpty() || directive == 0x13) return new byte[] { M_ProtocolAnalyser.ACK };
 		List<Integer> reply = reply(address, directive);
 		return reply == null ? null : M_ProtocolConstructor.frame(address, directive, reply, hasCRC).toByteArray();
 	}
@@ -297,7 +298,7 @@ public class TrafficController extends Thread
 		M_SubcontrollerConfiguration subcontroller = configuration.getSubcontroller(address);
 		List<Byte> content = address == 0 ? M_ControllerWriter.getTableController(configuration, tableCode)
 			: subcontroller == null ? new ArrayList<Byte>() : M_ControllerWriter.getTableSubcontroller(configuration, subcontroller, tableCode);
-		if (content.isEmpty()) content = List.of((byte) 0x02, (byte) (0x80 | address), (byte) (0x80 | tableCode), (byte) 0x0A, (byte) 0x03);
+		if (content.isEmpty()) content = List.of((byte) M_ProtocolAnalyser.STX, (byte) (0x80 | address), (byte) (0x80 | tableCode), (byte) M_ProtocolAnalyser.EOB12, (byte) M_ProtocolAnalyser.ETX);
 		return M_ProtocolConstructor.writeTableMessage(address, content, hasCRC);
 	}
 
@@ -322,13 +323,13 @@ public class TrafficController extends Thread
 		if (refuse || recording == null)
 		{
 			recording = null;
-			return new byte[] { 0x15 };
+			return new byte[] { M_ProtocolAnalyser.NACK };
 		}
 		// The content is the frame without its directive and CRC.
 		List<Byte> content = new ArrayList<Byte>(List.of(frame[0], frame[1]));
 		for (int i = 3; i < frame.length - (hasCRC ? 2 : 1); i++) content.add(frame[i]);
-		content.add((byte) 0x03);
+		content.add((byte) M_ProtocolAnalyser.ETX);
 		recording.put((frame[1] & 0x7F) * 256 + (frame[3] & 0x7F), content);
-		return new byte[] { 0x06 };
+		return new byte[] { M_ProtocolAnalyser.ACK };
 	}
 }

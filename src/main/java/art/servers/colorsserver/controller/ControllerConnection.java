@@ -5,6 +5,7 @@ import art.library.utils.synchro.Mutex;
 import art.servers.ServerException;
 import art.servers.colorsserver.Shared;
 import art.servers.colorsserver.m.protocol.M_Message;
+import art.servers.colorsserver.m.protocol.M_ProtocolAnalyser;
 import art.servers.colorsserver.m.protocol.M_Request;
 import art.servers.controller.Controller;
 
@@ -272,13 +273,13 @@ public class ControllerConnection extends Controller {
 				if (res == 0x11) {
 					while (res == 0x11) res = is.read(); 
 				}
-				if (res==0x06) {
+				if (res==M_ProtocolAnalyser.ACK) {
 					M_Message message = new M_Message();
 					message.isAck = true;
 					message.setData(new int[] {res});
 					return message;
 				}
-				if (res==0x15) {
+				if (res==M_ProtocolAnalyser.NACK) {
 					M_Message message = new M_Message();
 					message.isNack = true;
 					message.setData(new int[] {res});
@@ -292,14 +293,14 @@ public class ControllerConnection extends Controller {
 					return message;
 				}
 				// Frame from 0x02 up to and including 0x03
-				if (res==0x02) {
+				if (res==M_ProtocolAnalyser.STX) {
 					apuntador = 0;
 					// A frame holds at most 4096 bytes, counting both delimiters. A longer one
 					// raises an exception and drops the connection.
 					trama = new byte[4096];
 					trama[apuntador] = (byte)res;
 					apuntador++;
-						while (res!=0x03) {
+						while (res!=M_ProtocolAnalyser.ETX) {
 							res = is.read();
 							// End of stream inside a frame stops the copy, and the -1 is then
 							// reported below.
@@ -342,7 +343,7 @@ public class ControllerConnection extends Controller {
 	public void ack() {
 		// The 0x06 acknowledgement is sent only when the line uses CRC.
 		if (hasCRC) {
-			byte e[] = new byte[] {0x06};
+			byte e[] = new byte[] {M_ProtocolAnalyser.ACK};
 			try {
 				send(e);
 			} catch (Exception e2) { }

@@ -9,6 +9,7 @@ import art.library.model.devices.Device;
 import art.library.model.devices.colors.controller.M.M_Controller;
 import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.servers.colorsserver.TestServer;
+import art.servers.colorsserver.m.protocol.M_ProtocolAnalyser;
 import art.servers.colorsserver.m.protocol.M_ProtocolConstructor;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +122,7 @@ public class AllTablesTest
 				InputStream in = socket.getInputStream();
 				for (byte[] reply : replies)
 				{
-					for (int value = in.read(); value != 0x03; value = in.read()) if (value == -1) throw new EOFException();
+					for (int value = in.read(); value != M_ProtocolAnalyser.ETX; value = in.read()) if (value == -1) throw new EOFException();
 					socket.getOutputStream().write(reply);
 				}
 				closed.complete(in.read() == -1);
@@ -149,7 +150,7 @@ public class AllTablesTest
 
 		// The end of the recording refused, after a refused table, still closes the write link.
 		CompletableFuture<Boolean> closed = new CompletableFuture<Boolean>();
-		byte[] nack = { 0x15 };
+		byte[] nack = { M_ProtocolAnalyser.NACK };
 		controller.getDeviceInformation().portM = device(closed, M_ProtocolConstructor.frame(0, 0x19, List.of(), false).toByteArray(), nack, nack);
 		assertThrows(Exception.class, () -> new ControllerController(controller, false).writeAllTables(PollingTest.configuration()));
 		assertTrue(closed.get());

@@ -986,7 +986,7 @@ public class M_ProtocolAnalyser {
         System.arraycopy(messageData, 3, tableData, 2, tabledatalen-2);
         // The CRC byte is cut off by the shorter length, so ETX is written here to keep the table
         // ending in 0x03 as it does without CRC.
-        if (hasCRC) tableData[tableData.length-1]=0x03;
+        if (hasCRC) tableData[tableData.length-1]=ETX;
 
         //Add bytes to records
         for(int i=0; i<tableData.length; i++){
@@ -1015,7 +1015,7 @@ public class M_ProtocolAnalyser {
         // last byte is also dropped and the new last slot is overwritten with ETX (0x03). The
         // array must hold at least 3 bytes, or 4 with CRC, or the copy sizes go negative.
         System.arraycopy(messageData, 3, tableData, 2, tabledatalen-2);
-        if (hasCRC) tableData[tableData.length-1]=0x03;
+        if (hasCRC) tableData[tableData.length-1]=ETX;
 
         //Add bytes to records
         int indexSTX=0;
@@ -1026,7 +1026,7 @@ public class M_ProtocolAnalyser {
         // ...,d,0x03,0x02,a,b,c,e,... becomes ...,d,e,...
         for(int i=0; i<tableData.length; i++){
             boolean add=true;
-            if (tableData[i]==2){
+            if (tableData[i]==STX){
                 if (indexSTX>0){
                     lContent.remove(lContent.size()-1);
                     add=false;
