@@ -384,7 +384,7 @@ public class ControllerController extends ControllerDevice {
             // Called only for its side effect: an unknown subcontroller status throws here and
             // ends up as a failed action.
             controller.getDeviceStatus().getStatusSubcontroller(subcontroller);
-            ALUVISA_Plan plan = (ALUVISA_Plan)command.recordablePlan;
+            ALUVISA_Plan plan = command.recordablePlan;
             // Offsets up to and including 256 are accepted.
             if (plan.offset > 256) {
                 DeviceActionResult result = new DeviceActionResult((byte)2, Shared.getMessage("Offset value is not valid"));
@@ -392,7 +392,7 @@ public class ControllerController extends ControllerDevice {
                 Shared.model.addAction(action);
                 return action;
             }
-            M_ControllerConfiguration controllerConfiguration = (M_ControllerConfiguration)controller.getDeviceConfiguration();
+            M_ControllerConfiguration controllerConfiguration = controller.getDeviceConfiguration();
             M_SubcontrollerConfiguration subcontrollerConfiguration = controllerConfiguration.getSubcontroller(subcontroller);
 
             if (subcontrollerConfiguration == null) {
@@ -526,14 +526,14 @@ public class ControllerController extends ControllerDevice {
         action.actionName = Shared.getMessage(language, "Recordable plan");
         try {
             controller.getDeviceStatus().getStatusSubcontroller(subcontroller);
-            ALUVISA_Plan plan = (ALUVISA_Plan)command.recordablePlan;
+            ALUVISA_Plan plan = command.recordablePlan;
             if (plan.offset > 256) {
                 DeviceActionResult result = new DeviceActionResult((byte)2, Shared.getMessage("Offset value is not valid"));
                 action.setResult(result);
                 Shared.model.addAction(action);
                 return action;
             }
-            M_ControllerConfiguration controllerConfiguration = (M_ControllerConfiguration)controller.getDeviceConfiguration();
+            M_ControllerConfiguration controllerConfiguration = controller.getDeviceConfiguration();
             M_SubcontrollerConfiguration subcontrollerConfiguration = controllerConfiguration.getSubcontroller(subcontroller);
 
             if (subcontrollerConfiguration == null) {
@@ -649,7 +649,7 @@ public class ControllerController extends ControllerDevice {
         DeviceAction action = new DeviceAction(this.controller, parameters, command);
         action.actionName = Shared.getMessage(language, "Local plan");
         try {
-            M_ControllerConfiguration controllerConfiguration = (M_ControllerConfiguration)controller.getDeviceConfiguration();
+            M_ControllerConfiguration controllerConfiguration = controller.getDeviceConfiguration();
             M_SubcontrollerConfiguration subcontrollerConfiguration = controllerConfiguration.getSubcontroller(subcontroller);
 
             if (subcontrollerConfiguration == null) {
@@ -757,7 +757,7 @@ public class ControllerController extends ControllerDevice {
             int adaptativeDetectors = 0;
             List<DeviceAction> actionState = setStateSubcontroller(subcontroller, adaptative, adaptativeDetectors, centralizedMode, controlComputerDirectGroups, coordinationMode, planSelection, parameters, commandState);
             lresult.addAll(actionState);
-            M_ControllerConfiguration controllerConfiguration = (M_ControllerConfiguration)controller.getDeviceConfiguration();
+            M_ControllerConfiguration controllerConfiguration = controller.getDeviceConfiguration();
             M_SubcontrollerConfiguration subcontrollerConfiguration = controllerConfiguration.getSubcontroller(subcontroller);
 
             if (subcontrollerConfiguration == null) {
@@ -768,7 +768,7 @@ public class ControllerController extends ControllerDevice {
                 return lresult;
             }
 
-            M_ControllerStatus controllerStatus = (M_ControllerStatus)controller.getDeviceStatus();
+            M_ControllerStatus controllerStatus = controller.getDeviceStatus();
             M_ControllerStatusSubcontroller subcontrollerStatus = controllerStatus.getStatusSubcontroller(subcontroller);
             if (subcontrollerStatus.recordablePlan == null) {
                 DeviceActionResult result = new DeviceActionResult((byte)2, Shared.getMessage("Recordable plan does not exist"));
@@ -837,7 +837,7 @@ public class ControllerController extends ControllerDevice {
             int adaptativeDetectors = 0;
             List<DeviceAction> actionState = setStateSubcontroller(subcontroller, adaptative, adaptativeDetectors, centralizedMode, controlComputerDirectGroups, coordinationMode, planSelection, parameters, commandState);
             lresult.addAll(actionState);
-            M_ControllerConfiguration controllerConfiguration = (M_ControllerConfiguration)controller.getDeviceConfiguration();
+            M_ControllerConfiguration controllerConfiguration = controller.getDeviceConfiguration();
             M_SubcontrollerConfiguration subcontrollerConfiguration = controllerConfiguration.getSubcontroller(subcontroller);
 
             if (subcontrollerConfiguration == null) {
@@ -957,7 +957,7 @@ public class ControllerController extends ControllerDevice {
             int userControlManual = command.userControlManual;
             int emergency = command.emergency;
 
-            M_ControllerConfiguration controllerConfiguration = (M_ControllerConfiguration)controller.getDeviceConfiguration();
+            M_ControllerConfiguration controllerConfiguration = controller.getDeviceConfiguration();
             M_SubcontrollerConfiguration subcontrollerConfiguration = controllerConfiguration.getSubcontroller(subcontroller);
 
             // An unknown subcontroller fails every requested field with the same message, and
@@ -1365,7 +1365,7 @@ public class ControllerController extends ControllerDevice {
      */
     protected int getAlarms(M_Controller controllerClone) throws ServerException, Exception {
         if (controllerClone.getDeviceStatus().lgroup.size() == 0) {
-            M_ControllerConfiguration configuration = (M_ControllerConfiguration)controllerClone.getDeviceConfiguration();
+            M_ControllerConfiguration configuration = controllerClone.getDeviceConfiguration();
             for (M_TrafficGroup group : configuration.ltrafficGroup) {
                 M_ControllerStatusGroup aux = new M_ControllerStatusGroup();
                 aux.number = group.number;
@@ -1428,7 +1428,7 @@ public class ControllerController extends ControllerDevice {
      * method still throws afterwards, so a poll with no plan on the device never returns one.
      */
     protected M_Plan getCurrentRecordablePlan(int subcontroller) throws ServerException, Exception {
-        M_ControllerConfiguration controllerConfiguration = (M_ControllerConfiguration)controller.getDeviceConfiguration();
+        M_ControllerConfiguration controllerConfiguration = controller.getDeviceConfiguration();
         M_SubcontrollerConfiguration subcontrollerConfiguration = controllerConfiguration.getSubcontroller(subcontroller);
 
         if (subcontrollerConfiguration == null) {

@@ -1,8 +1,6 @@
 package art.servers.colorsserver.controller;
 
 import art.library.interop.serialization.Serialization;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.DeviceRealtime;
 import art.library.model.devices.colors.controller.M.M_Controller;
 import art.library.model.devices.colors.controller.M.M_ControllerRealtime;
@@ -40,14 +38,14 @@ public class ControllerDynamicController extends ControllerController {
 	public ControllerDynamicController(M_Controller controller, boolean hasCRC) {
 		super(controller, hasCRC);
 
-		name = Shared.getMessage("Controller junction ") + " " + ((DeviceInformation) controller.information).name;
+		name = Shared.getMessage("Controller junction ") + " " + controller.information.name;
 		super.setName(name);
 	}
 
 	public ControllerDynamicController(M_Controller controller, List<M_Controller> lcontroller, boolean hasCRC) {
 		super(controller, lcontroller, hasCRC);
 
-		name = Shared.getMessage("Controller junction ") + " " + ((DeviceInformation) controller.information).name;
+		name = Shared.getMessage("Controller junction ") + " " + controller.information.name;
 		super.setName(name);
 	}
 
@@ -269,7 +267,7 @@ public class ControllerDynamicController extends ControllerController {
 	 */
 	private void offline(M_Controller controllerclone) throws Exception {
 		if (lcontroller.size() == 0) {
-			if (((DeviceAlarms) controllerclone.alarms).alarm_offline <= 0 || firstTime == true) {
+			if (controllerclone.alarms.alarm_offline <= 0 || firstTime == true) {
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Controller offline");
 				art.servers.Shared.controllerStatus.setStatus(3, name, message);
@@ -287,7 +285,7 @@ public class ControllerDynamicController extends ControllerController {
 			}
 			Shared.model.updateDevice(controller, controllerclone);
 		} else if (lcontroller.size() > 0) {
-			if (((DeviceAlarms) controllerclone.alarms).alarm_offline <= 0 || firstTime == true) {
+			if (controllerclone.alarms.alarm_offline <= 0 || firstTime == true) {
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Controller offline");
 				art.servers.Shared.controllerStatus.setStatus(3, name, message);
@@ -377,7 +375,7 @@ public class ControllerDynamicController extends ControllerController {
 	 */
 	private void online(M_Controller controllerclone) throws ServerException, Exception {
 		if (lcontroller.size() == 0) {
-			if (((DeviceAlarms) controllerclone.alarms).alarm_offline > 0 || firstTime == true) {
+			if (controllerclone.alarms.alarm_offline > 0 || firstTime == true) {
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Controller online");
 				art.servers.Shared.controllerStatus.setStatus(1, name, message);
@@ -425,7 +423,7 @@ public class ControllerDynamicController extends ControllerController {
 			} catch (Exception e) {
 			}
 		} else if (lcontroller.size() > 0) {
-			if (((DeviceAlarms) controllerclone.alarms).alarm_offline > 0 || firstTime == true) {
+			if (controllerclone.alarms.alarm_offline > 0 || firstTime == true) {
 				firstTime = false;
 				String message = art.servers.Shared.getMessage("Controller online");
 				art.servers.Shared.controllerStatus.setStatus(1, name, message);

@@ -2,8 +2,6 @@ package art.servers.colorsserver.controller;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceAlarms;
-import art.library.model.devices.DeviceInformation;
 import art.library.model.devices.DeviceRealtime;
 import art.library.model.devices.colors.controller.M.M_Controller;
 import art.library.model.devices.colors.controller.M.M_ControllerRealtime;
@@ -39,7 +37,7 @@ public class ControllerRtacController extends ControllerController{
 	
 	public ControllerRtacController(M_Controller controller,boolean hasCRC){
 		super(controller,hasCRC);
-		name=Shared.getMessage("Controller junction ")+" "+((DeviceInformation)controller.information).name;
+		name=Shared.getMessage("Controller junction ")+" "+controller.information.name;
 		super.setName(name);
 	}
 	
@@ -276,7 +274,7 @@ public class ControllerRtacController extends ControllerController{
 			// The offline message is logged only on the transition (alarm_offline not yet set) or
 			// on the first pass. The alarm itself is refreshed with the current time on every
 			// failure.
-			if(((DeviceAlarms)controllerclone.alarms).alarm_offline<=0 || firstTime){
+			if(controllerclone.alarms.alarm_offline<=0 || firstTime){
 				firstTime=false;
 				String message=art.servers.Shared.getMessage("Controller offline");
 				art.servers.Shared.controllerStatus.setStatus(3, name,message);
@@ -303,7 +301,7 @@ public class ControllerRtacController extends ControllerController{
 			Shared.model.updateDevice(controller,controllerclone);
 		}
 		else if(lcontroller.size()>0){
-			if(((DeviceAlarms)controllerclone.alarms).alarm_offline<=0 || firstTime){
+			if(controllerclone.alarms.alarm_offline<=0 || firstTime){
 				firstTime=false;
 				String message=art.servers.Shared.getMessage("Controller offline");
 				art.servers.Shared.controllerStatus.setStatus(3, name,message);
@@ -359,7 +357,7 @@ public class ControllerRtacController extends ControllerController{
 				// inside the iteration would throw ConcurrentModificationException. Only entries
 				// whose number equals this device's subcontroller are kept.
 				for(Iterator<M_SubcontrollerConfiguration> iterator=subcontrollerClone.getDeviceConfiguration().lsubcontroller.iterator();iterator.hasNext();){
-					subcontrollerConfiguration=(M_SubcontrollerConfiguration)iterator.next();
+					subcontrollerConfiguration=iterator.next();
 					if(subcontrollerConfiguration.number!=subcontroller){
 						lremoveConfiguration.add(subcontrollerConfiguration);
 					}
@@ -425,7 +423,7 @@ public class ControllerRtacController extends ControllerController{
 			
 			// The online message is logged only when leaving the offline state or on the first
 			// pass.
-			if(((DeviceAlarms)controllerclone.alarms).alarm_offline>0 || firstTime){
+			if(controllerclone.alarms.alarm_offline>0 || firstTime){
 				firstTime=false;
 				String message=art.servers.Shared.getMessage("Controller online");
 				art.servers.Shared.controllerStatus.setStatus(1, name,message);
@@ -478,7 +476,7 @@ public class ControllerRtacController extends ControllerController{
 			catch(Exception e){}
 		}
 		else if(lcontroller.size()>0){
-			if(((DeviceAlarms)controllerclone.alarms).alarm_offline>0 || firstTime){
+			if(controllerclone.alarms.alarm_offline>0 || firstTime){
 				
 				firstTime=false;
 				String message=art.servers.Shared.getMessage("Controller online");
@@ -522,7 +520,7 @@ public class ControllerRtacController extends ControllerController{
 				 */
 				lremoveConfiguration=new ArrayList<M_SubcontrollerConfiguration>();
 				for(Iterator<M_SubcontrollerConfiguration> iterator=subcontrollerClone.getDeviceConfiguration().lsubcontroller.iterator();iterator.hasNext();){
-					subcontrollerConfiguration=(M_SubcontrollerConfiguration)iterator.next();
+					subcontrollerConfiguration=iterator.next();
 					if(subcontrollerConfiguration.number!=subcontroller){
 						lremoveConfiguration.add(subcontrollerConfiguration);
 					}

@@ -172,7 +172,7 @@ public class M_ProtocolAnalyser {
                 // The cycle is two 7-bit bytes, high byte first. Example: 0x01, 0x10 give 128+16 =
                 // 144. The maximum is 16383.
                 m_controllerRealtimeSubcontroller.cycle = ((message.readByte() & 0x7F) << 7) + (message.readByte() & 0x7F);
-                m_controllerRealtimeSubcontroller.adjust = (byte) (message.readByte() & 0x7F);
+                m_controllerRealtimeSubcontroller.adjust = message.readByte() & 0x7F;
                 String time = String.format("%02d:%02d:%02d", hour, minute, second);
                 // "HH:mm:ss" parses to that time of day on the epoch day in the JVM default time
                 // zone. So startTimestamp is a time-of-day offset, not a full date. Example:
@@ -507,9 +507,9 @@ public class M_ProtocolAnalyser {
                     if (realtimeGroup.number==group){
                         found=true;
                         if ((status & 0x40)!=0) realtimeGroup.tilt=1; else realtimeGroup.tilt=0;
-                        realtimeGroup.redOutputStatus=(byte)(status & 0x03);
-                        realtimeGroup.yellowOutputStatus=(byte)((status >> 2) & 0x03);
-                        realtimeGroup.greenOutputStatus=(byte)((status >> 4) & 0x03);
+                        realtimeGroup.redOutputStatus=status & 0x03;
+                        realtimeGroup.yellowOutputStatus=(status >> 2) & 0x03;
+                        realtimeGroup.greenOutputStatus=(status >> 4) & 0x03;
                     }
                 }
                 //If didn't found, create new item
@@ -517,9 +517,9 @@ public class M_ProtocolAnalyser {
                     M_ControllerRealtimeGroup statusGroup=new M_ControllerRealtimeGroup();
                     statusGroup.number=group;
                     if ((status & 0x40)!=0) statusGroup.tilt=1; else statusGroup.tilt=0;
-                    statusGroup.redOutputStatus=(byte)(status & 0x03);
-                    statusGroup.yellowOutputStatus=(byte)((status >> 2) & 0x03);
-                    statusGroup.greenOutputStatus=(byte)((status >> 4) & 0x03);
+                    statusGroup.redOutputStatus=status & 0x03;
+                    statusGroup.yellowOutputStatus=(status >> 2) & 0x03;
+                    statusGroup.greenOutputStatus=(status >> 4) & 0x03;
                     m_controller.getDeviceRealtime().lgroup.add(statusGroup);
                 }
                 group++;
