@@ -1367,9 +1367,9 @@ public class ControllerController extends ControllerDevice {
         if (controllerClone.getDeviceStatus().lgroup.size() == 0) {
             M_ControllerConfiguration configuration = controllerClone.getDeviceConfiguration();
             for (M_TrafficGroup group : configuration.ltrafficGroup) {
-                M_ControllerStatusGroup aux = new M_ControllerStatusGroup();
-                aux.number = group.number;
-                controllerClone.getDeviceStatus().lgroup.add(aux);
+                M_ControllerStatusGroup statusGroup = new M_ControllerStatusGroup();
+                statusGroup.number = group.number;
+                controllerClone.getDeviceStatus().lgroup.add(statusGroup);
             }
         }
 
