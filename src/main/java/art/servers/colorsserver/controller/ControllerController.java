@@ -1382,8 +1382,7 @@ public class ControllerController extends ControllerDevice {
         req.waitResponse(controllerClone.getDeviceInformation().timeout);
 
         // The analyser's return value is passed back to the caller unchanged.
-        int result = M_ProtocolAnalyser.analyseAlarmsResponse(controllerClone, req.response, 0);
-        return result;
+        return M_ProtocolAnalyser.analyseAlarmsResponse(controllerClone, req.response, 0);
     }
 
     protected void getBlownLampAlarms(M_Controller controllerClone) throws ServerException, Exception {
