@@ -69,8 +69,8 @@ public class ControllerListener extends Controller{
 				// interrupted on each pass.
 				mutex.lockRead();
 				try{
-					for (Object obj : lconnection){
-						((Connection)obj).interrupt();
+					for (Connection connection : lconnection){
+						connection.interrupt();
 					}
 				}finally{
 					mutex.releaseRead();
@@ -162,9 +162,8 @@ public class ControllerListener extends Controller{
 		int result = 0;
 		mutex.lockRead();
 		try{
-			for (Object object : lconnection){
+			for (Connection connection : lconnection){
 				try{
-					ControllerListener.Connection connection = (ControllerListener.Connection)object;
 					if (connection.address.equals(address))
 						result++;
 				}catch(Exception exc){
