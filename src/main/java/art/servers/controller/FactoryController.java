@@ -1,7 +1,6 @@
 package art.servers.controller;
 
 import art.library.model.devices.Device;
-import art.library.model.devices.DeviceInformation;
 import art.servers.Shared;
 
 import java.util.HashMap;
@@ -84,7 +83,7 @@ public class FactoryController extends Thread
           {
             // A controller is dropped when its device no longer exists or its information
             // timestamp changed. A missing timestamp entry throws and ends this removal pass.
-            Device device=(Device) (((ControllerDevice) controller).getDevice());
+            Device device=((ControllerDevice) controller).getDevice();
 
             if (!Shared.model.existsDevice(device.getIdentifier()))
             {
@@ -128,9 +127,9 @@ public class FactoryController extends Thread
         
       if (Shared.window!=null) 
       {
-        Device device=(Device) (controller.getDevice());
+        Device device=controller.getDevice();
         // The tab is found by the translated name of the device.
-        Shared.window.getArticPanel().removeTab(Shared.getMessage(((DeviceInformation) device.information).name));
+        Shared.window.getArticPanel().removeTab(Shared.getMessage(device.information.name));
       }
     }
     catch (Exception ex)
